@@ -1,0 +1,10 @@
+package com.cleversolutions.ads.targetad
+
+interface ContentObserver : TargetAdLogReceiver {
+
+    /**
+     * message may be null.
+     */
+    fun onStateChanged(cache: CacheObject, message: String?)
+
+}
