@@ -26,7 +26,7 @@ interface MediationInfo {
     /**
      * true if ad unit type from Demo Config and not real.
      */
-    val isDemo: Boolean
+    fun isDemo(): Boolean
 
     /**
      * Set default loading network mode for this ad unit.

@@ -43,7 +43,7 @@ object CallHandler {
 
     fun isNetworkConnected(): Boolean {
         // Treated as connected until the network monitor is started.
-        return networkState?.isConnected ?: true
+        return networkState?.isConnected() ?: true
     }
 
     /**

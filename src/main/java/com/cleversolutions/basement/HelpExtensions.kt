@@ -23,3 +23,9 @@ inline fun <T> T?.ifNull(block: () -> T, changed: (T) -> Unit): T {
  */
 fun Throwable.logException(tag: String? = null, message: String = "") =
     Debug.logException(tag, message, this)
+
+/**
+ * The same as [Throwable.logException], for callers that pass the exception first.
+ */
+@JvmName("logThrowable")
+fun logException(e: Throwable, tag: String? = null, message: String = "") = e.logException(tag, message)

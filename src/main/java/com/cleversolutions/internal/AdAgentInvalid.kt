@@ -5,20 +5,20 @@ import com.cleversolutions.ads.AdStatus
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.mediation.AdAgent
 
-class AdAgentInvalid(
+internal class AdAgentInvalid(
     manager: AdBaseManager,
     index: Int,
     status: AdStatus,
     message: String
 ) : AdAgent() {
 
-    override val network: AdNetwork
+    private val network: AdNetwork
 
-    override val versionInfo: String
-        get() = "Invalid agent"
+    override fun getNetwork(): AdNetwork = network
 
-    override val view: Any?
-        get() = null
+    override fun getVersionInfo(): String = "Invalid agent"
+
+    override fun getView(): Any? = null
 
     override fun requestAd(): String {
         // This agent only carries a status, so requesting or showing an ad through it always

@@ -339,7 +339,7 @@ internal abstract class AdBaseManager(
                 }
             }
             // InitFailed placeholder is never Pending, so this provider is not revisited.
-            if (info.isBlocked()) {
+            if (info.isBlocked) {
                 status[index] =
                     AdAgentInvalid(
                         this,
@@ -350,7 +350,7 @@ internal abstract class AdBaseManager(
                 log("in black list Remote Setting")
                 return false
             }
-            val message: String
+            var message: String
             try {
                 agent = network.initAgent(type, info)
                 message = ""
@@ -386,7 +386,7 @@ internal abstract class AdBaseManager(
      * target 5 gives target 2.
      */
     open fun onLoaded(handler: AdAgent) {
-        log("Loaded. Response seconds: ${handler.lastResponseTime}", handler.index)
+        log("Loaded. Response seconds: ${handler.getLastResponseTime()}", handler.index)
         val startUpdateStack = minimumLevel < targetLevel
         if (startUpdateStack) {
             targetLevel = minOf(targetLevel, mediationInfos[handler.index].lvl - 1)
@@ -438,7 +438,7 @@ internal abstract class AdBaseManager(
             val agent = status[index]
             if (agent != null) {
                 agent.message = error
-                agent.errorState = delay
+                agent.setErrorState(delay)
                 startHandlerIntervals()
             }
             if (index == activeIndex) {
@@ -642,7 +642,7 @@ internal abstract class AdBaseManager(
     fun exception(ex: Throwable, index: Int = -1) {
         // An out-of-range index logs without the adapter prefix.
         val adapterInfo = if (index < 0 || index > mediationInfos.lastIndex) "" else "[${mediationInfos[index].identifier}] "
-        ex.logException(logPrefix = "${type.name} $adapterInfo")
+        ex.logException(message = "${type.name} $adapterInfo")
     }
 
     fun warning(message: String, index: Int = -1) {
@@ -651,7 +651,7 @@ internal abstract class AdBaseManager(
     }
 
     fun log(message: String, index: Int = -1) {
-        if (Debug.isDebugBuild()) {
+        if (Debug.isDebugBuild) {
             val adapterInfo = if (index < 0 || index > mediationInfos.lastIndex) "" else "[${mediationInfos[index].identifier}] "
             Debug.log("${type.name}\t$adapterInfo$message")
         }

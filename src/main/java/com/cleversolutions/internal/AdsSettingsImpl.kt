@@ -39,7 +39,7 @@ internal class AdsSettingsImpl : AdsSettings {
          * Returns null when no activity context is available or the lookup throws.
          */
         fun getSharedPreferences(): SharedPreferences? = try {
-            CASWeakActivity.getInstance()?.context?.getSharedPreferences(
+            CASWeakActivity.instance?.context?.getSharedPreferences(
                 "com.cleversolutions.ads", Context.MODE_PRIVATE)
         } catch (e: Throwable) {
             e.logException()

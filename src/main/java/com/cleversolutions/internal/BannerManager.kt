@@ -167,11 +167,11 @@ internal class BannerManager : AdBaseManager {
                 AdStatus.Idle, AdStatus.FirstStart -> true
                 AdStatus.Loading -> {
                     // Loading at the right size ends here without counting as skipped.
-                    stack.readyCurrent = false
+                    stack.setReadyCurrent(false)
                     return
                 }
                 AdStatus.Timeout, AdStatus.Error -> {
-                    stack.waiting = true
+                    stack.isWaiting = true
                     false
                 }
                 else -> false
@@ -181,18 +181,18 @@ internal class BannerManager : AdBaseManager {
         if (isNeedLoad) {
             try {
                 if (banner.isAdCached()) {
-                    stack.readyCurrent = true
+                    stack.setReadyCurrent(true)
                     if (isFirstStart) {
                         banner.onAdLoaded()
                     }
                     return
                 } else if (banner.tryRequestAd()) {
-                    stack.readyCurrent = false
+                    stack.setReadyCurrent(false)
                     return
                 }
             } catch (ex: Throwable) {
                 exception(ex, stack.index)
-                banner.errorState = 120000L
+                banner.setErrorState(120000L)
                 banner.message = ex.message
             }
         }
@@ -230,7 +230,7 @@ internal class BannerManager : AdBaseManager {
             } catch (ex: Throwable) {
                 exception(ex, handler.index)
                 handler.message = "show failed:" + ex.message
-                handler.errorState = 120000L
+                handler.setErrorState(120000L)
                 startHandlerIntervals()
                 if (activeIndex == handler.index) {
                     activeIndex = -1

@@ -47,7 +47,7 @@ open class CASBannerHandler @JvmOverloads constructor(
      */
     internal fun prepareManager(): MediationManager? {
         if (targetManager == null) {
-            targetManager = CAS.getManager()
+            targetManager = CAS.manager
         }
         return targetManager
     }

@@ -72,13 +72,13 @@ internal open class InterstitialManager(
                         }
                         log("Show skipped cause Invalid cache.", i)
                         safeDisposeAd(i)
-                        handler.setMessage("Invalid cache")
+                        handler.message = "Invalid cache"
                         handler.setErrorState()
                         startHandlerIntervals()
                     } catch (e: Throwable) {
                         exception(e, i)
                         safeDisposeAd(i)
-                        handler.setMessage("show failed:" + e.message)
+                        handler.message = "show failed:" + e.message
                         // Unlike the stale-cache path, a thrown error passes 120000L to the error
                         // state.
                         handler.setErrorState(120000L)
@@ -118,29 +118,29 @@ internal open class InterstitialManager(
             return
         }
         when (handler.currStatus) {
-            AdStatus.Loading -> stack.readyCurrent = false
+            AdStatus.Loading -> stack.setReadyCurrent(false)
             AdStatus.FirstStart, AdStatus.Idle -> try {
                 // Only a handler in its first pass reports onAdLoaded here; an already idle cached
                 // handler stays silent.
                 val notifyWhenLoaded = handler.currStatus === AdStatus.FirstStart
                 if (handler.isAdCached()) {
-                    stack.readyCurrent = true
+                    stack.setReadyCurrent(true)
                     if (notifyWhenLoaded) handler.onAdLoaded()
                 } else if (handler.tryRequestAd()) {
-                    stack.readyCurrent = false
+                    stack.setReadyCurrent(false)
                 } else {
                     ++stack.skipped
                 }
             } catch (e: Throwable) {
                 exception(e, stack.index)
                 handler.setErrorState(120000L)
-                handler.setMessage(e.message)
+                handler.message = e.message
                 ++stack.skipped
             }
             // Failed or timed-out handlers count as skipped and also set waiting.
             AdStatus.Error, AdStatus.Timeout -> {
                 ++stack.skipped
-                stack.waiting = true
+                stack.isWaiting = true
             }
             else -> ++stack.skipped
         }

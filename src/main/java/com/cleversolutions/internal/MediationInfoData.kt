@@ -108,7 +108,7 @@ data class MediationInfoData(
                                     return true
                                 }
                             } catch (e: Throwable) {
-                                if (Debug.isDebugBuild())
+                                if (Debug.isDebugBuild)
                                     e.logException(tag = "Parse $t")
                             }
                         }

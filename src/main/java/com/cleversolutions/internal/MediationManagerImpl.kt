@@ -39,7 +39,7 @@ internal class MediationManagerImpl @RequiresPermission(
     internal var paused = false
 
     var forcePrepareAllNetworksMode = false
-        @set:Deprecated("Not recommended", level = DeprecationLevel.HIDDEN)
+        @Deprecated("Not recommended", level = DeprecationLevel.HIDDEN)
         set(value) {
             field = value
             // Changing this mode rebuilds the stacks of all three managers right away.
@@ -50,19 +50,23 @@ internal class MediationManagerImpl @RequiresPermission(
     private var interstitialManager = InterstitialManager()
     private var rewardedManager = RewardedManager()
 
+    private val adEnabledEvent = Event<AdEnabledListener>()
+    private val adLoadEvent = Event<AdLoadCallback>()
+    private val statusChangedEvent = Event<AdStatusListener>()
+
     @Deprecated("This functionality will not be supported soon.")
-    override val onAdEnabledEvent: Event<AdEnabledListener> = Event()
-    override val onAdLoadEvent: Event<AdLoadCallback> = Event()
-    override val onStatusChanged: Event<AdStatusListener> = Event()
+    override fun getOnAdEnabledEvent(): Event<AdEnabledListener> = adEnabledEvent
+    override fun getOnAdLoadEvent(): Event<AdLoadCallback> = adLoadEvent
+    override fun getOnStatusChanged(): Event<AdStatusListener> = statusChangedEvent
 
     private fun callEnableManager(flagType: Int, type: AdType) {
         getManager(type)?.let {
-            val oldEnabled = it.isEnabled
+            val oldEnabled = it.isEnabled()
             // This is (flags and flagType) == flagType, so the type is on only when its bit is
             // set. Listeners get !oldEnabled, the new state, and only when isEnabled actually
             // changed.
             setEnabled(type, getEnabledAdTypes() and flagType == flagType)
-            if (onAdEnabledEvent.root != null && oldEnabled != it.isEnabled) {
+            if (onAdEnabledEvent.root != null && oldEnabled != it.isEnabled()) {
                 var node = onAdEnabledEvent.root
                 while (node != null) {
                     // next is read before the listener runs. Each listener's exception is logged,
@@ -145,11 +149,11 @@ internal class MediationManagerImpl @RequiresPermission(
     }
 
     override fun getMediationOrder(type: AdType): List<MediationInfo> {
-        return getManager(type)?.getOrderList() ?: emptyList()
+        return getManager(type)?.orderList ?: emptyList()
     }
 
-    override fun getMediationStatus(type: AdType): List<AdStatusHandler> {
-        return getManager(type)?.getStatusList() ?: emptyList()
+    override fun getMediationStatus(type: AdType): List<AdStatusHandler?> {
+        return getManager(type)?.statusList ?: emptyList()
     }
 
     override fun getSettings(): AdsSettings {
@@ -163,7 +167,7 @@ internal class MediationManagerImpl @RequiresPermission(
     }
 
     override fun isAdReady(type: AdType): Boolean {
-        return getManager(type)?.isAdCached ?: false
+        return getManager(type)?.isAdCached() ?: false
     }
 
     override fun isDemoAdMode(): Boolean {
@@ -171,11 +175,11 @@ internal class MediationManagerImpl @RequiresPermission(
     }
 
     override fun isEnabled(type: AdType): Boolean {
-        return getManager(type)?.isEnabled ?: false
+        return getManager(type)?.isEnabled() ?: false
     }
 
     override fun isFullscreenAdVisible(): Boolean {
-        return interstitialManager.isVisible || rewardedManager.isVisible
+        return interstitialManager.isVisible() || rewardedManager.isVisible()
     }
 
     override fun isValidCallback(type: AdType, callback: AdCallback): Boolean {
@@ -211,15 +215,15 @@ internal class MediationManagerImpl @RequiresPermission(
             val oldNet = oldNetworks[info.net]
             if (oldNet != null) {
                 try {
-                    oldNet.getProvider()?.prepareSettings(info, oldNet)
+                    oldNet.provider?.prepareSettings(info, oldNet)
                 } catch (ex: Throwable) {
-                    Debug.log("Create [${info.getIdentifier()}] skipped with error: $ex")
+                    Debug.log("Create [${info.identifier}] skipped with error: $ex")
                 }
                 continue
             }
 
-            if (info.isBlocked()) {
-                Debug.log("Create [${info.getIdentifier()}] in black list Remote Setting")
+            if (info.isBlocked) {
+                Debug.log("Create [${info.identifier}] in black list Remote Setting")
                 oldNetworks[info.net] = NetworkWrapperImpl(
                     info.net, "in black list Remote Setting", this
                 )
@@ -231,7 +235,7 @@ internal class MediationManagerImpl @RequiresPermission(
             val lastNetwork = networks?.get(info.net)
             if (lastNetwork != null) {
                 oldNetworks[info.net] = lastNetwork
-                Debug.log("Create [${info.getIdentifier()}] already")
+                Debug.log("Create [${info.identifier}] already")
             } else try {
                 // Network names match AdNetwork constants ignoring case. An unknown name gets a
                 // wrapper carrying "Instance is NULL".
@@ -239,7 +243,7 @@ internal class MediationManagerImpl @RequiresPermission(
                     it.name.equals(info.net, true)
                 }?.createProvider()
                 if (prov == null) {
-                    Debug.log("Create [${info.getIdentifier()}] canceled: NULL")
+                    Debug.log("Create [${info.identifier}] canceled: NULL")
                     oldNetworks[info.net] = NetworkWrapperImpl(info.net, "Instance is NULL", this)
                 } else {
                     val wrapper = NetworkWrapperImpl(prov, info.net, this)
@@ -252,7 +256,7 @@ internal class MediationManagerImpl @RequiresPermission(
                 val error = if (ex is NoClassDefFoundError ||
                     ex is ClassNotFoundException
                 ) "SDK Not Found" else ex.message
-                Debug.log("Create [${info.getIdentifier()}] canceled: $error")
+                Debug.log("Create [${info.identifier}] canceled: $error")
                 oldNetworks[info.net] = NetworkWrapperImpl(info.net, error, this)
             }
         }
@@ -266,7 +270,7 @@ internal class MediationManagerImpl @RequiresPermission(
         Debug.log("Initializing permitting status")
         // When consent must come first, the refresh waits for onConsentChanged. That handler
         // unregisters itself, so the refresh runs once.
-        if (!getSettings().isWaitConsentToInitialize())
+        if (!getSettings().isWaitConsentToInitialize)
             refreshAdTypesStatus()
         else getSettings().optionChangedEvent.add(this)
     }
@@ -355,7 +359,7 @@ internal class MediationManagerImpl @RequiresPermission(
                 try {
                     // The raw JSON and its load time are stored before the data is applied, so a
                     // later start can use them through loadFromCache and hasTimeOfWaterfallPassed.
-                    AdsSettingsImpl.sharedPreferences
+                    AdsSettingsImpl.getSharedPreferences()
                         ?.edit()
                         ?.putString("CASdatalimitedprefs", jsonText)
                         ?.putString("adsremotelasttime", System.currentTimeMillis().toString())
@@ -419,7 +423,7 @@ internal class MediationManagerImpl @RequiresPermission(
 
     private fun loadRemoteAction(eventURL: String?, activeLocal: Boolean) {
         // While offline, the load is retried every 1000 ms with no upper bound.
-        if (!CallHandler.isNetworkConnected) {
+        if (!CallHandler.isNetworkConnected()) {
             CallHandler.postIO(1000) {
                 loadRemoteAction(eventURL, activeLocal)
             }
@@ -449,7 +453,7 @@ internal class MediationManagerImpl @RequiresPermission(
                 }
                 handlerSettingsJson(jsonText, url, activeLocal)
             } catch (ex: Throwable) {
-                ex.logException(descr = "Loading remote data")
+                ex.logException(message = "Loading remote data")
                 handlerSettingsJson(null, url, activeLocal)
             }
         } else {
@@ -484,7 +488,7 @@ internal class MediationManagerImpl @RequiresPermission(
                 Debug.log("Apply DEMO ad data for test")
                 IntegrationHelper(activity, ContentRating.None).getDeviceAdID()?.let {
                     if (it.isNotEmpty()) {
-                        settingsField.getTestDeviceIDs().add(it)
+                        settingsField.testDeviceIDs.add(it)
                         Debug.log("Added current device $it like Test Device for load Test ad.")
                     }
                 }

@@ -15,7 +15,7 @@ internal class NetworkStateChecker(private val manager: ConnectivityManager?) :
             // A missing manager or no active network reports not connected.
             manager?.activeNetworkInfo?.isConnectedOrConnecting == true
         } catch (t: Throwable) {
-            if (Debug.isDebugBuild())
+            if (Debug.isDebugBuild)
                 t.logException("Failed get current Internet status")
             // Assume connected when the state cannot be read
             true

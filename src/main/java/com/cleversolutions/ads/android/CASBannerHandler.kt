@@ -38,7 +38,7 @@ internal class CASBannerHandler(
     var manager: MediationManager?
         get() {
             // Falls back to the global manager and caches it once it is non-null.
-            if (targetManager == null) targetManager = CAS.getManager()
+            if (targetManager == null) targetManager = CAS.manager
             return targetManager
         }
         set(value) {

@@ -30,14 +30,14 @@ abstract class AdAgent : AdStatusHandler {
     internal var message: String? = null
     private var mAdReady = false
 
-    override val error: String get() = message ?: ""
-    override val status: AdStatus get() = currStatus
-    override val loadingMode: String
-        get() = manager?.let { LoadingNetMode.toString(it.mediationInfos[index].load_mode) }
+    override fun getError(): String = message ?: ""
+    override fun getStatus(): AdStatus = currStatus
+    override fun getLoadingMode(): String =
+        manager?.let { LoadingNetMode.toString(it.mediationInfos[index].load_mode) }
                 ?: "Unknown"
 
-    override val identifier: String
-        get() = manager?.mediationInfos?.get(index)?.identifier ?: ""
+    override fun getIdentifier(): String =
+        manager?.mediationInfos?.get(index)?.identifier ?: ""
 
     fun getLastResponseTime(): Int {
         return -lastRequestTimeStamp.toInt() / 1000
@@ -56,7 +56,7 @@ abstract class AdAgent : AdStatusHandler {
      * If the agent is not connected to the manager, it will return [AdType.None], which is not entirely true,
      * but helps to avoid `null` checks.
      */
-    override val adType: AdType get() = manager?.type ?: AdType.None
+    override fun getAdType(): AdType = manager?.type ?: AdType.None
 
     protected open fun onDestroyMainThread(lastView: Any) {}
 
@@ -141,7 +141,7 @@ abstract class AdAgent : AdStatusHandler {
         // Without a manager the ad is treated as a demo ad.
         val manager = manager ?: return true
         return manager.parent?.isDemoAdMode == true
-                || manager.mediationInfos[index].isDemo
+                || manager.mediationInfos[index].isDemo()
     }
 
     /**
@@ -204,7 +204,7 @@ abstract class AdAgent : AdStatusHandler {
 
     internal fun initManager(manager: AdBaseManager) {
         this.manager = manager
-        requestInterval = manager.getRequestInterval()
+        requestInterval = manager.requestInterval
     }
 
     /**
@@ -306,7 +306,7 @@ abstract class AdAgent : AdStatusHandler {
     }
 
     open fun onAdLoaded() {
-        CallHandler.post(AgentCallback(0))
+        CallHandler.post(0, AgentCallback(0))
     }
 
     private fun onAdLoadedInternal() {
@@ -318,7 +318,7 @@ abstract class AdAgent : AdStatusHandler {
         if (lastRequestTimeStamp > 0) {
             val time = System.currentTimeMillis()
             // Interval is at least the configured one, or the time the last load took
-            requestInterval = max(manager.getRequestInterval(), time - lastRequestTimeStamp)
+            requestInterval = max(manager.requestInterval, time - lastRequestTimeStamp)
         }
         lastRequestTimeStamp = 0L
         val mInfo = manager.mediationInfos[index]
@@ -389,7 +389,7 @@ abstract class AdAgent : AdStatusHandler {
         mAdReady = try {
             CallHandler.awaitMain(30L, Callable { isAdReady() })
         } catch (t: Throwable) {
-            t.logException(desc = "OnClosed")
+            t.logException(message = "OnClosed")
             false
         }
         cancelManagerRequestMode()

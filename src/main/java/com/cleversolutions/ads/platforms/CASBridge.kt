@@ -38,16 +38,16 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
         // Settings are applied before CAS.initialize so they are in place when initialization
         // runs.
         val settings = CAS.settings
-        settings.setPluginPlatformName(pluginName)
-        settings.setPluginPlatformVersion(pluginVersion)
-        settings.setWaitConsentToInitialize(true)
+        settings.pluginPlatformName = pluginName
+        settings.pluginPlatformVersion = pluginVersion
+        settings.isWaitConsentToInitialize = true
 
         manager = CAS.initialize(
             activity, appID, adTypes, demoMode == 1
         )
 
         banner = CASBannerView(activity, manager)
-        banner.setFailedShowOnInvisible(true)
+        banner.failedShowOnInvisible = true
         banner.position = AdPosition.BottomCenter
     }
 
@@ -73,7 +73,7 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
             // View changes are posted through CallHandler.main so they run on the main thread.
             CallHandler.main {
                 Debug.log("CASBridge.show banner main thread")
-                banner.setListener(callback)
+                banner.listener = callback
                 // A failed attach is logged, and bringToFront still runs.
                 try {
                     activity.addContentView(

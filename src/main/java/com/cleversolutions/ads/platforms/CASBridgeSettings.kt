@@ -18,62 +18,62 @@ object CASBridgeSettings {
      */
     @JvmStatic
     var consent: Boolean
-        get() = CAS.settings.getConsent()
+        get() = CAS.settings.consent
         set(consent) {
-            CAS.settings.setConsent(consent)
+            CAS.settings.consent = consent
         }
 
     @JvmStatic
     var contentRating: Int
-        get() = CAS.settings.getContentRating().ordinal
+        get() = CAS.settings.contentRating.ordinal
         set(rating) {
             // rating must be a valid ContentRating ordinal. Any other value throws
             // ArrayIndexOutOfBoundsException.
-            CAS.settings.setContentRating(ContentRating.values()[rating])
+            CAS.settings.contentRating = ContentRating.values()[rating]
         }
 
     @JvmStatic
     var taggedForChildren: Boolean
-        get() = CAS.settings.isTaggedForChildren()
+        get() = CAS.settings.isTaggedForChildren
         set(taggedForChild) {
-            CAS.settings.setTaggedForChildren(taggedForChild)
+            CAS.settings.isTaggedForChildren = taggedForChild
         }
 
     @JvmStatic
     var analyticsCollectionEnabled: Boolean
-        get() = CAS.settings.getAnalyticsCollectionEnabled()
+        get() = CAS.settings.analyticsCollectionEnabled
         set(enable) {
-            CAS.settings.setAnalyticsCollectionEnabled(enable)
+            CAS.settings.analyticsCollectionEnabled = enable
         }
 
     @JvmStatic
     var loadingMode: Int
-        get() = CAS.settings.getLoadingMode().ordinal
+        get() = CAS.settings.loadingMode.ordinal
         set(value) {
             // value must be a valid LoadingManagerMode ordinal. Any other value throws
             // ArrayIndexOutOfBoundsException.
-            CAS.settings.setLoadingMode(LoadingManagerMode.values()[value])
+            CAS.settings.loadingMode = LoadingManagerMode.values()[value]
         }
 
     @JvmStatic
     var refreshBannerDelay: Int
-        get() = CAS.settings.getBannerRefreshInterval()
+        get() = CAS.settings.bannerRefreshInterval
         set(value) {
-            CAS.settings.setBannerRefreshInterval(value)
+            CAS.settings.bannerRefreshInterval = value
         }
 
     @JvmStatic
     var mutedAdSounds: Boolean
-        get() = CAS.settings.getMutedAdSounds()
+        get() = CAS.settings.mutedAdSounds
         set(value) {
-            CAS.settings.setMutedAdSounds(value)
+            CAS.settings.mutedAdSounds = value
         }
 
     @JvmStatic
     var nativeDebug: Boolean
-        get() = CAS.settings.getNativeDebug()
+        get() = CAS.settings.nativeDebug
         set(value) {
-            CAS.settings.setNativeDebug(value)
+            CAS.settings.nativeDebug = value
         }
 
     /**

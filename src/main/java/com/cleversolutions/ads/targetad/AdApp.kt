@@ -26,7 +26,7 @@ class AdApp(
     private val cache = ArrayList<CacheObject>()
 
     internal fun setStateCache(code: Int) = synchronized(this) {
-        TargetAdManager.log("Cache state set to code $code for ${getIdentifier()}")
+        TargetAdManager.log("Cache state set to code $code for ${identifier}")
         cache.forEach {
             it.code = code
             it.app = this
@@ -122,7 +122,7 @@ class AdApp(
     }
 
     internal fun deleteAndSetState(code: Int) = synchronized(this) {
-        TargetAdManager.log("Cache deleted and set code $code for ${getIdentifier()}")
+        TargetAdManager.log("Cache deleted and set code $code for ${identifier}")
         // An empty cache still gets an icon entry, so the new state is recorded somewhere.
         if (cache.isEmpty()) {
             cache.add(CacheObject().apply { type = 1 })
@@ -153,7 +153,6 @@ class AdApp(
         }
     }
 
-    fun getIdentifier(): String {
-        return alias + suffix
-    }
+    val identifier: String
+        get() = alias + suffix
 }

@@ -39,7 +39,7 @@ internal class CacheBitmapHandler : CacheDefaultHandler() {
     override fun onLoadResult(target: CacheObject, data: ByteArray?) {
         // CacheObject sets the result code before calling this, so only successful loads are
         // decoded here.
-        if (target.isReady() && data != null) {
+        if (target.isReady && data != null) {
             try {
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
                 if (bitmap != null) {

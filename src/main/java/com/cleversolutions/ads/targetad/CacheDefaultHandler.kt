@@ -59,7 +59,7 @@ internal open class CacheDefaultHandler : CacheHandler {
         val file = getPathOrNull(target)
         if (file != null && file.exists()) {
             target.code = CacheObject.READY
-        } else if (target.isReady()) {
+        } else if (target.isReady) {
             Debug.log(
                 "TargetAds",
                 "validContent: " + target.getTypeName() + " set Ready but file not found " + file

@@ -41,7 +41,7 @@ class CacheObject {
     @Transient
     internal val observers = Event<ContentObserver>()
 
-    fun isReady() = code == READY
+    val isReady get() = code == READY
 
     /**
      * Invoke load content to cache

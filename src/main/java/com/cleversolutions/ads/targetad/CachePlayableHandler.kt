@@ -108,7 +108,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                         }
                         overScrollMode = View.OVER_SCROLL_NEVER
                         if (Build.VERSION.SDK_INT >= 19) {
-                            WebView.setWebContentsDebuggingEnabled(Debug.isDebugBuild())
+                            WebView.setWebContentsDebuggingEnabled(Debug.isDebugBuild)
                         }
                         loadUrl(url)
                     }

@@ -41,7 +41,7 @@ internal class ContentBanner(
     override fun invoke() {
         ownLog("Banner content request next. Is Any $findAnyValid")
         when {
-            findAnyValid -> requestAgain(TargetAdKit.any)
+            findAnyValid -> requestAgain(TargetAdKit.getAny())
             cachedApp?.kit != null -> requestAgain(cachedApp!!.kit!!)
             else -> {
                 cachedApp?.freeObserver(this)
@@ -127,11 +127,11 @@ internal class ContentBanner(
             // Code 2 fails with 2 and code 0 with 4, releasing the app first.
             cache.code == 2 -> {
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(2, cache.typeName + " " + message)
+                adapter.onAdFailedToLoad(2, cache.getTypeName() + " " + message)
             }
             cache.code == 0 -> {
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(4, cache.typeName + " " + message)
+                adapter.onAdFailedToLoad(4, cache.getTypeName() + " " + message)
             }
             // A failed icon posts a retry; a ready icon continues with Promo.
             cache.type == CacheType.Icon -> {

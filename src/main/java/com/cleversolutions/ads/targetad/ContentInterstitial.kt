@@ -286,7 +286,7 @@ class ContentInterstitial(
             when {
                 cache.code == 2 -> {
                     app.freeObserver(this)
-                    adapter.onAdFailedToLoad(2, "${cache.typeName} $message")
+                    adapter.onAdFailedToLoad(2, "${cache.getTypeName()} $message")
                 }
                 cache.code == 0 -> {
                     app.freeObserver(this)
@@ -346,7 +346,7 @@ class ContentInterstitial(
         if (findAnyValid) {
             adapter.ownLog("load cache failed and call next request")
             CallHandler.post {
-                requestAgain(TargetAdKit.any)
+                requestAgain(TargetAdKit.getAny())
             }
         } else {
             val app = cachedApp

@@ -3,7 +3,7 @@ package com.cleversolutions.ads.targetad
 import com.cleversolutions.ads.MediationInfo
 import com.google.gson.Gson
 
-internal class TargetAdKit(
+class TargetAdKit(
         var alias: String = "",
         var suffix: String = "",
         var icon: String? = null,

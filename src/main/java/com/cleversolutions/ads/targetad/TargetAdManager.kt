@@ -37,7 +37,7 @@ object TargetAdManager {
 
     internal fun analyticsLog(modelName: String, type: String, state: String, content: String? = null) {
         // Demo ads never reach analytics; an empty content value is left out of the event.
-        if (!isDemoAdMode && CAS.getSettings().analyticsCollectionEnabled) {
+        if (!isDemoAdMode && CAS.settings.analyticsCollectionEnabled) {
             val values = mutableMapOf("model" to modelName, "ad" to type, "state" to state)
             if (!content.isNullOrEmpty()) values["content"] = content
             CASAnalytics.log(analyticEvent, values)

@@ -48,7 +48,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
     override fun initMain(wrapper: NetworkWrapper) {
         onNativeDebugChanged(wrapper.settings.debugMode)
         wrapper.settings.optionChangedEvent.add(this)
-        TargetAdManager.demoAdMode = wrapper.getManager().isDemoAdMode
+        TargetAdManager.isDemoAdMode = wrapper.manager.isDemoAdMode
         ContentManager.loadData()
         wrapper.onInitialized(true)
     }
@@ -188,7 +188,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             label = info.label
             if (kit.alias.isEmpty()) throw Exception("Empty settings")
             if (kit.suffix == "plug")
-                isRefreshable = false
+                refreshable = false
             else
                 TargetAdManager.prepareCache(kit, AdType.Banner)
         }
@@ -240,7 +240,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
 
         override fun isAdCached(): Boolean {
             // Records the current size as the loaded size before the cache check.
-            setLoadedSize(getSize())
+            loadedSize = size
             return super.isAdCached()
         }
 
@@ -262,7 +262,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                 firstShown = true
                 // Reuses the existing view. A new one takes the activity context, which is null
                 // when no activity is held.
-                val view = view ?: TargetView(CASWeakActivity.getInstance()?.context, this)
+                val view = view ?: TargetView(CASWeakActivity.instance?.context, this)
                         .also { this.view = it }
                 // View setup and the loaded callback run through the main-thread call with a limit
                 // of 30. Any throw here becomes a load failure.

@@ -170,7 +170,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
                     startAnimation(AnimationUtils.loadAnimation(this@InterstitialAdActivity, R.anim.endless_scalling))
                 }
             }
-            else -> throw TargetAdException("InterstitialView create failed because target cache is not supported " + cache.typeName)
+            else -> throw TargetAdException("InterstitialView create failed because target cache is not supported " + cache.getTypeName())
         }
         // In portrait a blurred copy of the image fills the background beneath everything and
         // takes the panel toggle. In landscape the video takes it instead.

@@ -59,7 +59,7 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
      * of being called inline.
      */
     @MainThread
-    open fun destroy() {
+    override fun destroy() {
         if (disposed) return
         disposed = true
         CallHandler.main {

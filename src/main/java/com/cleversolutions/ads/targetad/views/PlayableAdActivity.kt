@@ -40,7 +40,7 @@ class PlayableAdActivity : InterstitialBaseActivity() {
         when {
             cache == null -> throw TargetAdException("PlayableView create failed because target cache is NULL!")
             // Only a cache of type 8 is accepted.
-            cache.type != 8 -> throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.typeName}")
+            cache.type != 8 -> throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.getTypeName()}")
             else -> {
                 val view =
                     cache.getContent(content) as? WebView ?: throw TargetAdException(
