@@ -1,13 +1,22 @@
 package com.cleversolutions
 
 import android.app.Activity
+import android.content.Context
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.basement.CASWeakActivity
+import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.internal.AdsSettingsImpl
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 /**
@@ -33,12 +42,50 @@ object TestSupport {
         TargetAdManager.contentData = null
     }
 
+    /**
+     * Pauses the test's managers and lets the library's threads finish their work while the main
+     * looper still runs: Robolectric drops the main looper's messages after a test, and a thread
+     * waiting on one of them would wait out its timeout in the next test.
+     */
+    fun finishLibrary() {
+        var node = CASWeakActivity.pauseListeners.root
+        while (node != null) {
+            (node.value as? MediationManager)?.onPause()
+            node = node.next
+        }
+        CAS.manager?.onPause()
+        var done = 0
+        CallHandler.post { done++ }
+        CallHandler.postIO { done++ }
+        waitUntil { done == 2 }
+    }
+
     private fun clearStatic(type: Class<*>, name: String) {
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
     fun startActivity(): ActivityController<Activity> =
         Robolectric.buildActivity(Activity::class.java).setup()
+
+    /**
+     * Initializes a manager with the mediation settings [json], given through the settings cache
+     * that the library reads at start.
+     */
+    fun initializeWith(activity: Activity, json: String, managerID: String = "test"): MediationManager {
+        activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
+            .putString("CASdatalimitedprefs", json)
+            .putString("adsremotelasttime", System.currentTimeMillis().toString())
+            .apply()
+        return CAS.initialize(activity, managerID, 15, false)
+    }
+
+    /**
+     * Settings JSON with one entry of [net] with its own [settings] JSON (or "DEMO") in every ad
+     * type.
+     */
+    fun singleNetwork(net: String, settings: String = "DEMO"): String =
+        """{"providers":[{"net":"$net","settings":${com.google.gson.Gson().toJson(settings)}}],""" +
+            """"banner":[0],"interstitial":[0],"rewarded":[0]}"""
 
     /**
      * Idles the main looper, moving the clock on 100 ms a step, until [condition] holds.
@@ -61,4 +108,29 @@ object TestSupport {
             left -= 100
         }
     }
+}
+
+/**
+ * Starts each test with the library anew and lets the library finish the test's work before
+ * Robolectric resets the main looper: `@get:Rule val library = LibraryRule()`.
+ */
+class LibraryRule : ExternalResource() {
+    override fun before() = TestSupport.resetLibrary()
+
+    override fun after() = TestSupport.finishLibrary()
+}
+
+/**
+ * Keeps each ad event as text, such as "shown AdMob" or "loaded Banner".
+ */
+class RecordingCallback : AdCallback, AdLoadCallback {
+    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.network}" }
+    override fun onShowFailed(message: String) { events += "failed $message" }
+    override fun onClicked() { events += "clicked" }
+    override fun onComplete() { events += "complete" }
+    override fun onClosed() { events += "closed" }
+    override fun onAdLoaded(type: AdType) { events += "loaded $type" }
+    override fun onAdFailedToLoad(type: AdType, error: String?) { events += "load failed $type" }
 }

@@ -62,6 +62,8 @@ internal class BannerManager : AdBaseManager {
         activeIndex = -1
         updateVisibleMainThread()
         delayedUpdateVisible(true)
+        // A wave requests the ads again at the new size
+        updateStack()
     }
 
     override fun onLoaded(handler: AdAgent) {

@@ -1,12 +1,12 @@
 package com.cleversolutions.ads.android
 
+import com.cleversolutions.LibraryRule
+import com.cleversolutions.RecordingCallback
 import com.cleversolutions.TestSupport
 import com.cleversolutions.TestSupport.startActivity
 import com.cleversolutions.TestSupport.waitUntil
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdEnabledListener
 import com.cleversolutions.ads.AdNetwork
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
@@ -15,17 +15,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class CASTest {
 
-    @Before
-    fun setUp() = TestSupport.resetLibrary()
+    @get:Rule
+    val library = LibraryRule()
 
     @Test
     fun initializeInDemoMode() {
@@ -38,12 +39,20 @@ class CASTest {
         assertEquals("other", other.managerID)
         assertSame(other, CAS.manager)
 
+        val loads = RecordingCallback()
+        other.onAdLoadEvent.add(loads)
         waitUntil { other.getMediationOrder(AdType.Interstitial).isNotEmpty() }
         assertEquals(AdNetwork.values().map { it.name },
             other.getMediationOrder(AdType.Interstitial).map { it.identifier })
-        waitUntil {
-            other.getMediationStatus(AdType.Banner).any { it?.error == "SDK Not Found" }
-        }
+        waitUntil { "loaded Interstitial" in loads.events }
+    }
+
+    @Test
+    fun networkWithoutProviderIsReportedInTheStatus() {
+        val manager = TestSupport.initializeWith(startActivity().get(),
+            TestSupport.singleNetwork("NoSuchNetwork"))
+        waitUntil { manager.getMediationStatus(AdType.Banner).firstOrNull() != null }
+        assertEquals("Instance is NULL", manager.getMediationStatus(AdType.Banner)[0]?.error)
     }
 
     @Test
@@ -92,13 +101,14 @@ class CASTest {
     @Test
     fun enableAndDisableAdTypes() {
         val manager = CAS.initialize(startActivity().get(), "types", 7, true)
-        waitUntil { manager.isEnabled(AdType.Rewarded) }
-        val heard = mutableListOf<String>()
+        val heard = Collections.synchronizedList(mutableListOf<String>())
         manager.onAdEnabledEvent.add(object : AdEnabledListener {
             override fun onAdTypeEnabled(type: AdType, enabled: Boolean) {
                 heard += "$type $enabled"
             }
         })
+        waitUntil { heard.size == 3 }
+        assertEquals(listOf("Banner true", "Interstitial true", "Rewarded true"), heard)
 
         manager.disableAdTypes(AdType.Interstitial.toFlag() or AdType.Rewarded.toFlag())
         assertEquals(AdType.Banner.toFlag(), manager.enabledAdTypes)
@@ -108,7 +118,7 @@ class CASTest {
         manager.enableAdTypes(AdType.Interstitial.toFlag())
         waitUntil { manager.isEnabled(AdType.Interstitial) }
         TestSupport.idle(500)
-        assertEquals(listOf("Interstitial false", "Rewarded false", "Interstitial true"), heard)
+        assertEquals(listOf("Interstitial false", "Rewarded false", "Interstitial true"), heard.drop(3))
 
         manager.setEnabled(AdType.Banner, false)
         assertEquals(AdType.Interstitial.toFlag(), manager.enabledAdTypes)
@@ -119,10 +129,11 @@ class CASTest {
     fun validateIntegrationLogsItsReport() {
         CAS.validateIntegration(startActivity().get(), ContentRating.PG)
         // The report ends with the Google Play Services section
+        fun report() = ShadowLog.getLogsForTag("CASIntegrationHelper").map { it.msg }
         waitUntil {
-            ShadowLog.getLogsForTag("CASIntegrationHelper").lastOrNull()?.msg?.startsWith("Google Play Services -") == true
+            report().indexOf("--------------- Google Play Services --------------") in 0 until report().lastIndex
         }
-        val report = ShadowLog.getLogsForTag("CASIntegrationHelper").map { it.msg }
+        val report = report()
         assertTrue(report.contains(">> android.permission.INTERNET - VERIFIED"))
         assertTrue(report.contains(">> com.google.code.gson:gson:2.8.5 - VERIFIED"))
         assertTrue(report.contains(">> PSVTarget version: 1.0 - VERIFIED"))
@@ -131,36 +142,30 @@ class CASTest {
     @Test
     fun stopOfTheActivityPausesTheManager() {
         val controller = startActivity()
-        val manager = CAS.initialize(controller.get(), "pause", 15, true)
+        // An empty ad unit fills nothing, so every show fails with its reason
+        val manager = TestSupport.initializeWith(controller.get(),
+            TestSupport.singleNetwork("AdMob", """{"inter_AdUnit":""}"""))
         waitUntil { manager.isEnabled(AdType.Interstitial) }
-        val failures = mutableListOf<String>()
-        val callback = object : AdCallback {
-            override fun onShown(ad: AdStatusHandler) {}
-            override fun onShowFailed(message: String) { failures += message }
-            override fun onClicked() {}
-            override fun onComplete() {}
-            override fun onClosed() {}
+        val callback = RecordingCallback()
+        fun showResult(): String {
+            val count = callback.events.size
+            manager.show(AdType.Interstitial, callback)
+            waitUntil { callback.events.size > count }
+            return callback.events[count]
         }
-        val paused = "Show Failed. Manager is paused!"
+        val paused = "failed Show Failed. Manager is paused!"
 
         controller.pause().stop()
-        manager.show(AdType.Interstitial, callback)
-        waitUntil { failures.size == 1 }
-        assertEquals(paused, failures[0])
-
+        assertEquals(paused, showResult())
         controller.restart().resume()
-        manager.show(AdType.Interstitial, callback)
-        waitUntil { failures.size == 2 }
-        assertFalse(failures[1] == paused)
+        assertEquals("failed No Fill", showResult())
 
         manager.setManualPauseControl(true)
         controller.pause().stop()
-        manager.show(AdType.Interstitial, callback)
-        waitUntil { failures.size == 3 }
-        assertFalse(failures[2] == paused)
+        assertEquals("failed No Fill", showResult())
         manager.onPause()
-        manager.show(AdType.Interstitial, callback)
-        waitUntil { failures.size == 4 }
-        assertEquals(paused, failures[3])
+        assertEquals(paused, showResult())
+        manager.onResume()
+        assertEquals("failed No Fill", showResult())
     }
 }

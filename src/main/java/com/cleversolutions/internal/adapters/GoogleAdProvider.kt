@@ -53,11 +53,9 @@ internal class GoogleAdProvider : AdProvider {
             if (adUnit.isEmpty()) throw Exception("Empty ad unit")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.AdManager
+        override fun getNetwork(): AdNetwork = AdNetwork.AdManager
 
-        override val versionInfo: String
-            get() = ""
+        override fun getVersionInfo(): String = ""
 
         override fun getView(): PublisherAdView? {
             return view
@@ -75,7 +73,7 @@ internal class GoogleAdProvider : AdProvider {
                 disposeAd()
                 loadedSize = size
                 val view = PublisherAdView(
-                    CASWeakActivity.getInstance()!!.context)
+                    CASWeakActivity.instance!!.context)
                 setView(view)
                 view.apply {
                     // Color int 0 is fully transparent.
@@ -131,8 +129,7 @@ internal class GoogleAdProvider : AdProvider {
             if (adUnit.isEmpty()) throw Exception("Empty ad unit")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.AdManager
+        override fun getNetwork(): AdNetwork = AdNetwork.AdManager
 
         override fun getView(): PublisherInterstitialAd? {
             return view
@@ -142,21 +139,19 @@ internal class GoogleAdProvider : AdProvider {
             this.view = view
         }
 
-        override val versionInfo: String
-            get() = ""
+        override fun getVersionInfo(): String = ""
 
         /**
          * Cached only while a view exists, on top of the base check.
          */
-        override val isAdCached: Boolean
-            get() = getView() != null && super.isAdCached
+        override fun isAdCached(): Boolean = getView() != null && super.isAdCached()
 
         override fun isAdReady(): Boolean {
             return getView()?.isLoaded == true
         }
 
         override fun requestAd(): String? {
-            val view = PublisherInterstitialAd(CASWeakActivity.getInstance()?.context)
+            val view = PublisherInterstitialAd(CASWeakActivity.instance?.context)
             view.adUnitId = adUnit
             setView(view)
             // The load itself runs on the main thread, see call()

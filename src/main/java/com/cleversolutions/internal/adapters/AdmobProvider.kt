@@ -36,7 +36,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
     }
 
 
@@ -58,15 +58,15 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         val config = MobileAds.getRequestConfiguration().toBuilder()
         // The request configuration is applied before MobileAds.initialize so that the first
         // requests already carry the child, rating and test-device settings.
-        if (wrapper.settings.isTaggedForChildren()) {
+        if (wrapper.settings.isTaggedForChildren) {
             config.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
             config.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE)
         }
         // A rating of None leaves the SDK's existing max content rating untouched.
-        if (wrapper.settings.getContentRating() != ContentRating.None)
-            config.setMaxAdContentRating(wrapper.settings.getContentRating().name)
-        if (wrapper.settings.getTestDeviceIDs().isNotEmpty())
-            config.setTestDeviceIds(wrapper.settings.getTestDeviceIDs().toList())
+        if (wrapper.settings.contentRating != ContentRating.None)
+            config.setMaxAdContentRating(wrapper.settings.contentRating.name)
+        if (wrapper.settings.testDeviceIDs.isNotEmpty())
+            config.setTestDeviceIds(wrapper.settings.testDeviceIDs.toList())
         MobileAds.setRequestConfiguration(config.build())
         // Registered so that later changes to options and filters are pushed into the SDK
         // configuration.
@@ -77,7 +77,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         val applicationId = wrapper.findAppIDForNetwork(AdNetwork.AdMob)
         MobileAds.initialize(CASWeakActivity.instance!!.context, applicationId)
         // Mute state is applied after initialization, using the current setting.
-        onMuteAdSoundsChanged(wrapper.settings.getMutedAdSounds())
+        onMuteAdSoundsChanged(wrapper.settings.mutedAdSounds)
 
         wrapper.onInitializeDelayed()
     }
@@ -350,7 +350,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             val builder = AdRequest.Builder()
             // Without consent, the "npa" extra set to "1" asks AdMob for non-personalized ads.
             // With consent, the request carries no extras.
-            if (!settings.getConsent()) {
+            if (!settings.consent) {
                 val extras = Bundle()
                 extras.putString("npa", "1")
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
@@ -360,7 +360,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
 
         fun createPublisherRequest(settings: AdsSettings): PublisherAdRequest {
             val builder = PublisherAdRequest.Builder()
-            if (!settings.getConsent()) {
+            if (!settings.consent) {
                 val extras = Bundle()
                 extras.putString("npa", "1")
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
