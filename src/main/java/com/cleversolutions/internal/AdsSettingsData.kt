@@ -102,7 +102,15 @@ internal class AdsSettingsData(
             )
         }
 
-        fun buildRemoteUrl(managerID: String): String? = null
+        /**
+         * The settings file of [managerID] on the server named by the system property
+         * "cas.settings.url": its path is the MD5 of the ID plus ".json". Null when it is unset.
+         */
+        fun buildRemoteUrl(managerID: String): String? {
+            val base = System.getProperty("cas.settings.url")
+            if (base.isNullOrEmpty()) return null
+            return base.trimEnd('/') + "/" + toMD5Hash(managerID) + ".json"
+        }
     }
 
     companion object {

@@ -380,10 +380,8 @@ internal class MediationManagerImpl @RequiresPermission(
         }
 
         // activeLocal is false only on the first attempt. A failed first load falls back to the
-        // cache, or else to resource data with addTargetAdToEnd. A successful cache load returns
-        // without scheduling a retry.
-        if (!activeLocal) {
-            if (loadFromCache()) return
+        // cache, or else to resource data with addTargetAdToEnd; either way a retry follows.
+        if (!activeLocal && !loadFromCache()) {
             Debug.log("Apply ad data from resources")
             data.addTargetAdToEnd()
             CallHandler.post(0, this)

@@ -1,0 +1,164 @@
+package com.cleversolutions.internal
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.util.Log
+import com.cleversolutions.TestSupport
+import com.cleversolutions.TestSupport.idle
+import com.cleversolutions.TestSupport.startActivity
+import com.cleversolutions.TestSupport.waitUntil
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.basement.CallHandler
+import com.cleversolutions.stubs.SettingsServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteSettingsTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private lateinit var server: SettingsServer
+
+    @Before
+    fun setUp() {
+        TestSupport.resetLibrary()
+        startServer(0)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("cas.settings.url")
+    }
+
+    private fun startServer(port: Int) {
+        server = SettingsServer(folder.root, port)
+        System.setProperty("cas.settings.url", "http://127.0.0.1:${server.port}/")
+    }
+
+    /** The server holds [json] as the settings file of [managerID]. */
+    private fun put(managerID: String, json: String) =
+        File(folder.root, toMD5Hash(managerID) + ".json").writeText(json)
+
+    private fun writeCache(context: Context, json: String, time: Long) {
+        context.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
+            .putString("CASdatalimitedprefs", json)
+            .putString("adsremotelasttime", time.toString())
+            .commit()
+    }
+
+    private fun start(activity: Activity, managerID: String) = CAS.initialize(activity, managerID, 15, false)
+
+    private fun order(manager: MediationManager) =
+        manager.getMediationOrder(AdType.Interstitial).map { it.identifier }
+
+    @Test
+    fun settingsComeFromTheServerAndAreCached() {
+        put("remote", remote)
+        val activity = startActivity().get()
+        val manager = start(activity, "remote")
+        waitUntil { order(manager) == remoteOrder }
+        val prefs = activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE)
+        assertEquals(remote, prefs.getString("CASdatalimitedprefs", ""))
+        val time = prefs.getString("adsremotelasttime", "")!!.toLong()
+        assertTrue(System.currentTimeMillis() - time in 0..60_000)
+    }
+
+    @Test
+    fun cacheIsUsedWithinTheHourAndTheServerAskedAfterIt() {
+        put("cached", remote)
+        val activity = startActivity().get()
+        writeCache(activity, cached, System.currentTimeMillis())
+        val first = start(activity, "cached")
+        waitUntil { order(first) == listOf("AdColony") }
+        idle(1000)
+        assertEquals(listOf("AdColony"), order(first))
+
+        writeCache(activity, cached, System.currentTimeMillis() - 3_600_001)
+        TestSupport.resetLibrary()
+        val second = start(activity, "cached")
+        waitUntil { order(second) == remoteOrder }
+    }
+
+    @Test
+    fun failedFirstLoadFallsBackToTheCacheOrResourcesAndIsRetried() {
+        // 404 and no cache: the app's default file plus the cross-promotion network
+        val activity = startActivity().get()
+        val absent = start(activity, "absent")
+        waitUntil { order(absent) == listOf("AdMob", "PSVTarget") }
+
+        // Server down: the cache, stale as it is, until the retry five minutes later
+        val port = server.port
+        server.stop()
+        writeCache(activity, cached, 0)
+        put("down", remote)
+        val down = start(activity, "down")
+        waitUntil { order(down) == listOf("AdColony") }
+        startServer(port)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
+        waitUntil { order(down) == remoteOrder }
+    }
+
+    @Test
+    fun emptyOrMalformedJsonIsLoggedAsAnErrorAndFallsBack() {
+        val activity = startActivity().get()
+        for ((body, error) in listOf(
+            "" to "AdsRemoteSettings downloaded empty data",
+            "{\"providers\": [" to "Catched Mediation settings JSON"
+        )) {
+            ShadowLog.clear()
+            put(error, body)
+            val manager = start(activity, error)
+            waitUntil { order(manager) == listOf("AdMob", "PSVTarget") }
+            assertTrue(ShadowLog.getLogsForTag("CAS").any { it.type == Log.ERROR && it.msg == error })
+        }
+    }
+
+    @Test
+    fun offlineLoadingWaitsForTheNetwork() {
+        put("offline", remote)
+        val activity = startActivity().get()
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        // The monitor outlives tests: it is built anew for this activity, offline
+        val monitor = CallHandler::class.java.getDeclaredField("networkState").apply { isAccessible = true }
+        monitor.set(null, null)
+        try {
+            val manager = start(activity, "offline")
+            idle(3000)
+            assertEquals(emptyList<String>(), order(manager))
+            val network = ShadowNetwork.newInstance(1)
+            connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+            waitUntil { order(manager) == remoteOrder }
+        } finally {
+            monitor.set(null, null)
+        }
+    }
+
+    private companion object {
+        const val remote = "{\"providers\":[{\"net\":\"Vungle\",\"label\":\"\",\"settings\":\"DEMO\"}," +
+            "{\"net\":\"AdMob\",\"label\":\"Remote\",\"settings\":\"DEMO\"}]," +
+            "\"banner\":[1,0],\"interstitial\":[1,0],\"rewarded\":[0]}"
+        val remoteOrder = listOf("AdMob_Remote", "Vungle")
+        const val cached = "{\"providers\":[{\"net\":\"AdColony\",\"label\":\"\",\"settings\":\"DEMO\"}]," +
+            "\"banner\":[0],\"interstitial\":[0],\"rewarded\":[0]}"
+    }
+}
