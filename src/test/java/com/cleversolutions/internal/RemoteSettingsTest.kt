@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
+import com.cleversolutions.LibraryRule
 import com.cleversolutions.TestSupport
 import com.cleversolutions.TestSupport.idle
 import com.cleversolutions.TestSupport.startActivity
@@ -33,13 +34,15 @@ import java.time.Duration
 class RemoteSettingsTest {
 
     @get:Rule
+    val library = LibraryRule()
+
+    @get:Rule
     val folder = TemporaryFolder()
 
     private lateinit var server: SettingsServer
 
     @Before
     fun setUp() {
-        TestSupport.resetLibrary()
         startServer(0)
     }
 
