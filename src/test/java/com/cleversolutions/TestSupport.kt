@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.basement.CallHandler
@@ -86,6 +87,29 @@ object TestSupport {
     fun singleNetwork(net: String, settings: String = "DEMO"): String =
         """{"providers":[{"net":"$net","settings":${com.google.gson.Gson().toJson(settings)}}],""" +
             """"banner":[0],"interstitial":[0],"rewarded":[0]}"""
+
+    /**
+     * Waits for an ad of [type], shows it and returns the events until it closed, such as
+     * ["shown AdMob", "complete", "closed"].
+     */
+    fun showAndClose(manager: MediationManager, type: AdType): List<String> {
+        waitUntil { manager.isAdReady(type) }
+        val callback = RecordingCallback()
+        manager.show(type, callback)
+        waitUntil { "closed" in callback.events }
+        return callback.events
+    }
+
+    /**
+     * Puts a banner view of [manager] in the activity's content and waits until it shows an ad.
+     */
+    fun showBanner(activity: Activity, manager: MediationManager): CASBannerView {
+        val banner = CASBannerView(activity, manager)
+        banner.listener = RecordingCallback()
+        activity.setContentView(banner)
+        waitUntil { (banner.listener as RecordingCallback).events.any { it.startsWith("shown") } }
+        return banner
+    }
 
     /**
      * Idles the main looper, moving the clock on 100 ms a step, until [condition] holds.

@@ -4,6 +4,8 @@ import android.view.ViewGroup
 import com.cleversolutions.LibraryRule
 import com.cleversolutions.RecordingCallback
 import com.cleversolutions.TestSupport.initializeWith
+import com.cleversolutions.TestSupport.showAndClose
+import com.cleversolutions.TestSupport.showBanner
 import com.cleversolutions.TestSupport.singleNetwork
 import com.cleversolutions.TestSupport.startActivity
 import com.cleversolutions.TestSupport.waitUntil
@@ -13,7 +15,6 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdStatusListener
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ContentRating
-import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.google.android.gms.ads.AdView
@@ -35,14 +36,6 @@ class GoogleAdsTest {
 
     @get:Rule
     val library = LibraryRule()
-
-    private fun showAndClose(manager: MediationManager, type: AdType): List<String> {
-        waitUntil { manager.isAdReady(type) }
-        val callback = RecordingCallback()
-        manager.show(type, callback)
-        waitUntil { "closed" in callback.events }
-        return callback.events
-    }
 
     @Test
     fun interstitialLoadsShowsAndLoadsTheNext() {
@@ -91,9 +84,7 @@ class GoogleAdsTest {
         val manager = initializeWith(activity, singleNetwork("AdManager"))
         assertEquals(listOf("shown AdManager", "closed"), showAndClose(manager, AdType.Interstitial))
 
-        val banner = CASBannerView(activity, manager)
-        activity.setContentView(banner)
-        waitUntil { banner.getChildAt(0) is PublisherAdView }
+        assertTrue(showBanner(activity, manager).getChildAt(0) is PublisherAdView)
     }
 
     @Test
