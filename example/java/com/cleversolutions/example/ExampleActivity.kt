@@ -2,8 +2,6 @@ package com.cleversolutions.example
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
@@ -11,9 +9,10 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.android.R
 
 /**
- * The app of the example: it initializes the mediation (demo mode without a manager ID), puts a
+ * The app of the example: it initializes the mediation (demo mode without a manager ID), has a
  * banner in its layout, shows an interstitial and then a rewarded ad, and prints every event with
  * the network that served it.
  */
@@ -33,11 +32,9 @@ class ExampleActivity : Activity(), AdLoadCallback {
         println("Initialized mediation manager ${manager.managerID}")
         manager.onAdLoadEvent.add(this)
 
-        val banner = CASBannerView(this, manager)
-        banner.listener = Printer(AdType.Banner)
-        setContentView(FrameLayout(this).apply {
-            addView(banner, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        })
+        // The layout's banner view takes its size and position from its attributes
+        setContentView(R.layout.activity_example)
+        findViewById<CASBannerView>(R.id.banner)!!.listener = Printer(AdType.Banner)
     }
 
     override fun onAdLoaded(type: AdType) {

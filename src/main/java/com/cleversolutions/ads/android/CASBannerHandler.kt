@@ -77,13 +77,13 @@ internal class CASBannerHandler(
                 }
                 1 -> {
                     size = AdSize.SmartBanner
-                    manager?.bannerSize = size
+                    this.manager?.bannerSize = size
                 }
                 3 -> {
                     size = AdSize.getAdaptiveBannerInContainer(banner)
-                    manager?.bannerSize = size
+                    this.manager?.bannerSize = size
                 }
-                else -> manager?.bannerSize = size
+                else -> this.manager?.bannerSize = size
             }
             // The stored value is used as an index into AdPosition.values(). Center is the
             // default.

@@ -6,7 +6,10 @@ import com.cleversolutions.TestSupport
 import com.cleversolutions.TestSupport.startActivity
 import com.cleversolutions.TestSupport.waitUntil
 import com.cleversolutions.ads.AdEnabledListener
+import android.view.Gravity
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.AdPosition
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import java.util.Collections
@@ -123,6 +127,21 @@ class CASTest {
         manager.setEnabled(AdType.Banner, false)
         assertEquals(AdType.Interstitial.toFlag(), manager.enabledAdTypes)
         assertFalse(manager.isEnabled(AdType.Banner))
+    }
+
+    @Test
+    fun bannerViewTakesSizeAndPositionFromItsAttributes() {
+        val activity = startActivity().get()
+        val manager = CAS.initialize(activity, "layout", 15, true)
+        val attributes = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.bannerSize, "Smart")
+            .addAttribute(R.attr.bannerPosition, "BottomCenter")
+            .build()
+        val banner = CASBannerView(activity, attributes)
+        activity.setContentView(banner)
+        waitUntil { manager.bannerSize == AdSize.SmartBanner }
+        assertEquals(AdPosition.BottomCenter, banner.position)
+        waitUntil { banner.gravity == Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL }
     }
 
     @Test
