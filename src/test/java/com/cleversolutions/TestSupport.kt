@@ -72,12 +72,12 @@ object TestSupport {
      * Initializes a manager with the mediation settings [json], given through the settings cache
      * that the library reads at start.
      */
-    fun initializeWith(activity: Activity, json: String, managerID: String = "test"): MediationManager {
+    fun initializeWith(activity: Activity, json: String, managerID: String = "test", types: Int = 15): MediationManager {
         activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
             .putString("CASdatalimitedprefs", json)
             .putString("adsremotelasttime", System.currentTimeMillis().toString())
             .apply()
-        return CAS.initialize(activity, managerID, 15, false)
+        return CAS.initialize(activity, managerID, types, false)
     }
 
     /**

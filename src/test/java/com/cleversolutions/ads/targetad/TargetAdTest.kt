@@ -1,7 +1,6 @@
 package com.cleversolutions.ads.targetad
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -15,15 +14,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import android.webkit.WebView
+import com.cleversolutions.LibraryRule
+import com.cleversolutions.RecordingCallback
 import com.cleversolutions.TestSupport
 import com.cleversolutions.TestSupport.startActivity
 import com.cleversolutions.TestSupport.waitUntil
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatus
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.targetad.views.InterstitialAdActivity
 import com.cleversolutions.ads.targetad.views.PlayableAdActivity
@@ -35,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,9 +55,11 @@ class TargetAdTest {
     private lateinit var server: HttpServer
     private lateinit var activity: Activity
 
+    @get:Rule
+    val library = LibraryRule()
+
     @Before
     fun setUp() {
-        TestSupport.resetLibrary()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val body = served[ex.requestURI.path]
@@ -101,20 +102,7 @@ class TargetAdTest {
         val order = kits.indices.toList()
         val json = Gson().toJson(mapOf("providers" to providers, "banner" to order,
             "interstitial" to order, "rewarded" to order))
-        activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
-            .putString("CASdatalimitedprefs", json)
-            .putString("adsremotelasttime", System.currentTimeMillis().toString())
-            .commit()
-        return CAS.initialize(activity, "psv", types, false)
-    }
-
-    private class Events : AdCallback {
-        val heard = mutableListOf<String>()
-        override fun onShown(ad: AdStatusHandler) { heard += "shown" }
-        override fun onShowFailed(message: String) { heard += "failed $message" }
-        override fun onClicked() { heard += "clicked" }
-        override fun onComplete() { heard += "complete" }
-        override fun onClosed() { heard += "closed" }
+        return TestSupport.initializeWith(activity, json, "psv", types)
     }
 
     private fun storeIntent(): Intent? {
@@ -165,11 +153,11 @@ class TargetAdTest {
         val manager = start(AdType.Interstitial.toFlag(),
             kit("com.example.game", "icon" to "/icon.png", "promo" to "/promo.png"))
         waitUntil { manager.isAdReady(AdType.Interstitial) }
-        val events = Events()
+        val events = RecordingCallback()
         manager.show(AdType.Interstitial, events)
         val ad = startedAd(InterstitialAdActivity::class.java).get()
         assertEquals("5", ad.findViewById<Button>(R.id.CloseBtn)!!.text.toString())
-        waitUntil { events.heard.contains("shown") }
+        waitUntil { events.events.contains("shown PSVTarget") }
         TestSupport.idle(2000)
         assertEquals("4", ad.findViewById<Button>(R.id.CloseBtn)!!.text.toString())
         val root = ad.findViewById<ViewGroup>(R.id.RootLayout)!!
@@ -178,8 +166,8 @@ class TargetAdTest {
         assertEquals(8, (promo.drawable as BitmapDrawable).bitmap.width)
 
         promo.performClick()
-        waitUntil { events.heard.contains("closed") }
-        assertEquals(listOf("shown", "clicked", "closed"), events.heard)
+        waitUntil { events.events.contains("closed") }
+        assertEquals(listOf("shown PSVTarget", "clicked", "closed"), events.events)
         assertTrue(storeIntent()!!.dataString!!.startsWith("market://details?id=com.example.game&referrer="))
         val saved = File(activity.cacheDir, "PSVTargetAdCacheData").readText()
         assertTrue(saved, saved.contains("\"hitsInter\":1"))
@@ -198,7 +186,7 @@ class TargetAdTest {
         waitUntil { manager.isAdReady(AdType.Rewarded) }
         val video = File(activity.cacheDir, "targetadcache/com.example.video.mp4")
         assertEquals(64L, video.length())
-        val events = Events()
+        val events = RecordingCallback()
         manager.show(AdType.Rewarded, events)
         val ad = startedAd(InterstitialAdActivity::class.java).get()
         val root = ad.findViewById<ViewGroup>(R.id.RootLayout)!!
@@ -210,15 +198,15 @@ class TargetAdTest {
             ShadowMediaPlayer.MediaInfo(2000, 0))
         val media = MediaPlayer().apply { setDataSource(video.path); prepare() }
         player.onPreparedListener.onPrepared(media)
-        waitUntil { events.heard.contains("shown") }
+        waitUntil { events.events.contains("shown PSVTarget") }
 
         player.onCompletionListener.onCompletion(media)
         assertEquals(View.GONE, root.child(VideoView::class.java).visibility)
         assertEquals(View.VISIBLE, root.child(Button::class.java).visibility)
         TestSupport.idle(4000)
         ad.findViewById<View>(R.id.CloseBtnClick)!!.performClick()
-        waitUntil { events.heard.contains("closed") }
-        assertEquals(listOf("shown", "complete", "closed"), events.heard)
+        waitUntil { events.events.contains("closed") }
+        assertEquals(listOf("shown PSVTarget", "complete", "closed"), events.events)
         media.release()
     }
 
@@ -235,10 +223,10 @@ class TargetAdTest {
             onPageFinished(page, url("/play.html"))
         }
         waitUntil { manager.isAdReady(AdType.Interstitial) }
-        val events = Events()
+        val events = RecordingCallback()
         manager.show(AdType.Interstitial, events)
         val ad = startedAd(PlayableAdActivity::class.java).get()
-        waitUntil { events.heard.contains("shown") }
+        waitUntil { events.events.contains("shown PSVTarget") }
         assertSame(page, ad.findViewById<ViewGroup>(R.id.RootLayout)!!.child(WebView::class.java))
     }
 
@@ -272,12 +260,12 @@ class TargetAdTest {
         assertTrue(status[1]!!.isAdCached)
 
         // Once the game's own entry is spent for the day, the any kit serves it again
-        val events = Events()
+        val events = RecordingCallback()
         manager.show(AdType.Interstitial, events)
         val ad = startedAd(InterstitialAdActivity::class.java)
-        waitUntil { events.heard.contains("shown") }
+        waitUntil { events.events.contains("shown PSVTarget") }
         ad.destroy()
-        waitUntil { events.heard.contains("closed") }
+        waitUntil { events.events.contains("closed") }
         waitUntil { status[2]?.isAdCached == true }
         assertEquals("No Fill Already been shown", status[1]!!.error)
     }
