@@ -143,7 +143,7 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
 
     fun getMediationOrder(type: Int): String {
         val orderList = manager.getMediationOrder(
-            CASBridgeSettings.getAdType(type, "getMediationStatus") ?: return ""
+            CASBridgeSettings.getAdType(type, "getMediationOrder") ?: return ""
         )
         var result = "{\"infos\":["
         orderList.forEachIndexed { index, order ->
@@ -186,8 +186,9 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
             if (w == 1 && h == 1) AdSize.SmartBanner
             else if (w == 320 && h == 50) AdSize.Standard320x50
             else AdSize.getDefault()
-        // The size is assigned only when its dimensions differ from the current one.
-        if (current.w != newSize.w || current.h != newSize.h) {
+        // The size is assigned only when it differs from the current one (an adaptive 320x50 is
+        // not the standard size).
+        if (current != newSize) {
             manager.bannerSize = newSize
         }
     }
