@@ -69,14 +69,21 @@ object TestSupport {
         Robolectric.buildActivity(Activity::class.java).setup()
 
     /**
-     * Initializes a manager with the mediation settings [json], given through the settings cache
-     * that the library reads at start.
+     * Keeps [json] as the mediation settings loaded at [time], in the settings cache that the
+     * library reads at start.
+     */
+    fun cacheSettings(context: Context, json: String, time: Long = System.currentTimeMillis()) {
+        context.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
+            .putString("CASdatalimitedprefs", json)
+            .putString("adsremotelasttime", time.toString())
+            .commit()
+    }
+
+    /**
+     * Initializes a manager with the mediation settings [json], given through the settings cache.
      */
     fun initializeWith(activity: Activity, json: String, managerID: String = "test", types: Int = 15): MediationManager {
-        activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
-            .putString("CASdatalimitedprefs", json)
-            .putString("adsremotelasttime", System.currentTimeMillis().toString())
-            .apply()
+        cacheSettings(activity, json)
         return CAS.initialize(activity, managerID, types, false)
     }
 

@@ -61,13 +61,6 @@ class RemoteSettingsTest {
     private fun put(managerID: String, json: String) =
         File(folder.root, toMD5Hash(managerID) + ".json").writeText(json)
 
-    private fun writeCache(context: Context, json: String, time: Long) {
-        context.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
-            .putString("CASdatalimitedprefs", json)
-            .putString("adsremotelasttime", time.toString())
-            .commit()
-    }
-
     private fun start(activity: Activity, managerID: String) = CAS.initialize(activity, managerID, 15, false)
 
     private fun order(manager: MediationManager) =
@@ -89,13 +82,13 @@ class RemoteSettingsTest {
     fun cacheIsUsedWithinTheHourAndTheServerAskedAfterIt() {
         put("cached", remote)
         val activity = startActivity().get()
-        writeCache(activity, cached, System.currentTimeMillis())
+        TestSupport.cacheSettings(activity, cached)
         val first = start(activity, "cached")
         waitUntil { order(first) == listOf("AdColony") }
         idle(1000)
         assertEquals(listOf("AdColony"), order(first))
 
-        writeCache(activity, cached, System.currentTimeMillis() - 3_600_001)
+        TestSupport.cacheSettings(activity, cached, System.currentTimeMillis() - 3_600_001)
         TestSupport.resetLibrary()
         val second = start(activity, "cached")
         waitUntil { order(second) == remoteOrder }
@@ -111,7 +104,7 @@ class RemoteSettingsTest {
         // Server down: the cache, stale as it is, until the retry five minutes later
         val port = server.port
         server.stop()
-        writeCache(activity, cached, 0)
+        TestSupport.cacheSettings(activity, cached, 0)
         put("down", remote)
         val down = start(activity, "down")
         waitUntil { order(down) == listOf("AdColony") }

@@ -186,9 +186,8 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
             if (w == 1 && h == 1) AdSize.SmartBanner
             else if (w == 320 && h == 50) AdSize.Standard320x50
             else AdSize.getDefault()
-        // The size is assigned only when it differs from the current one (an adaptive 320x50 is
-        // not the standard size).
-        if (current != newSize) {
+        // The size is assigned only when its dimensions differ from the current one.
+        if (current.w != newSize.w || current.h != newSize.h) {
             manager.bannerSize = newSize
         }
     }

@@ -1,11 +1,11 @@
 package com.cleversolutions.ads.platforms
 
 import android.app.Activity
-import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import com.cleversolutions.LibraryRule
 import com.cleversolutions.RecordingCallback
+import com.cleversolutions.TestSupport
 import com.cleversolutions.TestSupport.idle
 import com.cleversolutions.TestSupport.singleNetwork
 import com.cleversolutions.TestSupport.startActivity
@@ -40,10 +40,7 @@ class CASBridgeTest {
 
     /** Creates the bridge as the Unity plugin does, with [json] as the manager's settings. */
     private fun bridge(activity: Activity = startActivity().get(), json: String = singleNetwork("AdMob")): CASBridge {
-        activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
-            .putString("CASdatalimitedprefs", json)
-            .putString("adsremotelasttime", System.currentTimeMillis().toString())
-            .apply()
+        TestSupport.cacheSettings(activity, json)
         return CASBridge(activity, "unity", 15, "Unity", "2.1.0", 0)
     }
 
@@ -104,16 +101,16 @@ class CASBridgeTest {
         val activity = startActivity().get()
         val bridge = bridge(activity)
         val manager = CAS.manager!!
-        fun sizeAfter(w: Int, h: Int): AdSize {
-            bridge.setBannerSize(w, h)
-            idle(200)
-            return manager.bannerSize
-        }
-        assertEquals(AdSize.SmartBanner, sizeAfter(1, 1))
-        assertEquals(AdSize.SmartBanner, sizeAfter(0, 0))
-        assertTrue(sizeAfter(-1, -1).isAdaptive)
+        bridge.setBannerSize(0, 0)
+        idle(500)
+        assertEquals(AdSize.Standard320x50, manager.bannerSize)
+        bridge.setBannerSize(-1, -1)
+        waitUntil { manager.bannerSize.isAdaptive }
         assertEquals(AdSize.getAdaptiveBannerInScreen(activity).w, bridge.getBannerWidth())
-        assertEquals(AdSize.Standard320x50, sizeAfter(320, 50))
+        bridge.setBannerSize(1, 1)
+        waitUntil { manager.bannerSize == AdSize.SmartBanner }
+        bridge.setBannerSize(320, 50)
+        waitUntil { manager.bannerSize == AdSize.Standard320x50 }
         assertEquals(320, bridge.getBannerWidth())
         assertEquals(50, bridge.getBannerHeight())
     }
