@@ -29,6 +29,8 @@ object TestSupport {
     fun resetLibrary() {
         clearStatic(CASWeakActivity::class.java, "instance")
         clearStatic(CAS::class.java, "manager")
+        // The network monitor is built anew for the next activity
+        clearStatic(CallHandler::class.java, "networkState")
         CASWeakActivity.pauseListeners.root?.let { node ->
             var next: com.cleversolutions.basement.Event.Node<*>? = node
             while (next != null) {

@@ -12,7 +12,6 @@ import com.cleversolutions.TestSupport.waitUntil
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.stubs.SettingsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -134,19 +133,12 @@ class RemoteSettingsTest {
         val activity = startActivity().get()
         val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(null)
-        // The monitor outlives tests: it is built anew for this activity, offline
-        val monitor = CallHandler::class.java.getDeclaredField("networkState").apply { isAccessible = true }
-        monitor.set(null, null)
-        try {
-            val manager = start(activity, "offline")
-            idle(3000)
-            assertEquals(emptyList<String>(), order(manager))
-            val network = ShadowNetwork.newInstance(1)
-            connectivity.networkCallbacks.forEach { it.onAvailable(network) }
-            waitUntil { order(manager) == remoteOrder }
-        } finally {
-            monitor.set(null, null)
-        }
+        val manager = start(activity, "offline")
+        idle(3000)
+        assertEquals(emptyList<String>(), order(manager))
+        val network = ShadowNetwork.newInstance(1)
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        waitUntil { order(manager) == remoteOrder }
     }
 
     private companion object {

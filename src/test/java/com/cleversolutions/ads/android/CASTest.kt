@@ -6,6 +6,7 @@ import com.cleversolutions.TestSupport
 import com.cleversolutions.TestSupport.startActivity
 import com.cleversolutions.TestSupport.waitUntil
 import com.cleversolutions.ads.AdEnabledListener
+import android.net.ConnectivityManager
 import android.view.Gravity
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdPosition
@@ -23,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -142,6 +145,20 @@ class CASTest {
         waitUntil { manager.bannerSize == AdSize.SmartBanner }
         assertEquals(AdPosition.BottomCenter, banner.position)
         waitUntil { banner.gravity == Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL }
+    }
+
+    @Test
+    fun loadingWaitsWhileOffline() {
+        val activity = startActivity().get()
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        val manager = TestSupport.initializeWith(activity, TestSupport.singleNetwork("AdMob"))
+        TestSupport.idle(3000)
+        assertFalse(manager.isAdReady(AdType.Interstitial))
+
+        val network = ShadowNetwork.newInstance(1)
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        waitUntil { manager.isAdReady(AdType.Interstitial) }
     }
 
     @Test
