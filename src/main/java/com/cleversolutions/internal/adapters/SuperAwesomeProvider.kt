@@ -64,7 +64,7 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
         SAInterstitialAd.setListener(this)
         SAVideoAd.setListener(this)
         // Application is null when no activity is held.
-        AwesomeAds.init(CASWeakActivity.getInstance()?.get()?.application, wrapper.settings.debugMode)
+        AwesomeAds.init(CASWeakActivity.instance?.get()?.application, wrapper.settings.debugMode)
         wrapper.onInitializeDelayed()
     }
 
@@ -73,7 +73,7 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
             info.getInt("reward_Id", 30479),
             true,
             true,
-            info.isDemo
+            info.isDemo()
         )
     }
 
@@ -89,14 +89,14 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
             info.getInt("inter_Id", 42397),
             isVideo,
             false,
-            info.isDemo
+            info.isDemo()
         )
     }
 
     override fun initBanner(info: MediationInfo): AdBannerAgent {
         return BannerAgent(
             info.getInt("banner_Id", 30471),
-            info.isDemo
+            info.isDemo()
         )
     }
 
@@ -132,8 +132,7 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
                 throw Exception("Placement is zero")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.SuperAwesome
+        override fun getNetwork(): AdNetwork = AdNetwork.SuperAwesome
 
         override fun getVersionInfo(): String {
             return SAVersion.getSDKVersion()
@@ -160,8 +159,8 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
         override fun requestAd(): String? {
             // An ad already held for this zone is reported loaded without a new load.
             if (isAdReady()) onAdLoaded()
-            else if (isVideo) SAVideoAd.load(zone, CASWeakActivity.getInstance()?.get())
-            else SAInterstitialAd.load(zone, CASWeakActivity.getInstance()?.get())
+            else if (isVideo) SAVideoAd.load(zone, CASWeakActivity.instance?.get())
+            else SAInterstitialAd.load(zone, CASWeakActivity.instance?.get())
             return null
         }
 
@@ -171,8 +170,8 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
                 // Rewarded video plays without a close button; plain video interstitials keep it.
                 if (handleRewarded) SAVideoAd.disableCloseButton()
                 else SAVideoAd.enableCloseButton()
-                SAVideoAd.play(zone, CASWeakActivity.getInstance()?.get())
-            } else SAInterstitialAd.play(zone, CASWeakActivity.getInstance()?.get())
+                SAVideoAd.play(zone, CASWeakActivity.instance?.get())
+            } else SAInterstitialAd.play(zone, CASWeakActivity.instance?.get())
         }
     }
 
@@ -182,15 +181,15 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
     ) : AdBannerAgent(true), SAInterface {
         private val saId: Int
         private var needInit = false
-        override var view: SABannerAd? = null
+        private var view: SABannerAd? = null
+        override fun getView() = view
 
         init {
             // Random id from 1000000 to 1500000 given to every banner view this agent creates.
             saId = SAUtils.randomNumberBetween(1000000, 1500000)
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.SuperAwesome
+        override fun getNetwork(): AdNetwork = AdNetwork.SuperAwesome
 
         override fun getVersionInfo(): String {
             return SAVersion.getSDKVersion()
@@ -207,14 +206,14 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
         }
 
         override fun requestAd(): String? {
-            setLoadedSize(size)
+            loadedSize = size
             if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
             // Drops any earlier banner view before replacing it.
             destroyMainThread()
-            val ad = SABannerAd(CASWeakActivity.getInstance()?.get())
+            val ad = SABannerAd(CASWeakActivity.instance?.get())
             ad.id = saId
             ad.setListener(this)
             ad.setTestMode(demo)
@@ -230,7 +229,7 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
             super.showAd()
             // Later showAd calls reuse the already playing view until a new load.
             if (needInit) {
-                view!!.play(CASWeakActivity.getInstance()!!.get())
+                view!!.play(CASWeakActivity.instance!!.get())
                 needInit = false
             }
         }

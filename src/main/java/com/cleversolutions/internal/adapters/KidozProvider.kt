@@ -140,7 +140,7 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
             view.load()
             // An ad already ready after load is reported immediately instead of waiting for
             // onBannerReady.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -218,14 +218,13 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
         override fun getView() = view
 
         // Rewarded ads additionally need an active network connection to be shown
-        override val isAdReady: Boolean
-            get() = getView().isLoaded &&
+        override fun isAdReady(): Boolean = getView().isLoaded &&
                     (type == KidozInterstitial.AD_TYPE.INTERSTITIAL
                             || CallHandler.isNetworkConnected())
 
         override fun requestAd(): String? {
             // Both paths return null, so the outcome is delivered only through callbacks.
-            if (isAdReady) onAdLoaded() else getView().loadAd()
+            if (isAdReady()) onAdLoaded() else getView().loadAd()
             return null
         }
 

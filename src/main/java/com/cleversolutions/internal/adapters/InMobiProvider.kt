@@ -53,7 +53,7 @@ internal class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSett
         wrapper.settings.filterChangedEvent.add(this)
         onTaggedForChildrenChanged(wrapper.settings.isTaggedForChildren)
         // Needs a CASWeakActivity instance; the outcome arrives in onInitializationComplete.
-        InMobiSdk.init(CASWeakActivity.getInstance()!!.context, accountID,
+        InMobiSdk.init(CASWeakActivity.instance!!.context, accountID,
             createConsentObject(wrapper.settings.consent), this)
     }
 
@@ -109,7 +109,8 @@ internal class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSett
         }
 
         private val listener = InterstitialAdListener(this, provider)
-        override var view: InMobiInterstitial? = null
+        private var view: InMobiInterstitial? = null
+        override fun getView() = view
 
         // Runs on the main thread through CallHandler.awaitMain.
         override fun call() {
@@ -119,7 +120,7 @@ internal class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSett
         override fun requestAd(): String? {
             // The interstitial is built once and reused; each request calls load on it again.
             if (view == null) {
-                val activity = CASWeakActivity.getInstance()!!.get()!!
+                val activity = CASWeakActivity.instance!!.get()!!
                 view = InMobiInterstitial(activity, placement, listener)
             }
             CallHandler.awaitMain(30L, this)
@@ -153,14 +154,15 @@ internal class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSett
         }
 
         private val listener = BannerAdListener(this, provider)
-        override var view: InMobiBanner? = null
+        private var view: InMobiBanner? = null
+        override fun getView() = view
 
         /**
          * The first call builds and sets up the banner; later calls reuse it and only reapply the
          * size before loading.
          */
         override fun call() {
-            val activity = CASWeakActivity.getInstance()!!.get()!!
+            val activity = CASWeakActivity.instance!!.get()!!
             var view = this.view
             if (view == null) {
                 view = InMobiBanner(activity, placement)
@@ -171,7 +173,7 @@ internal class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSett
                 view.setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF)
             }
             // Demo mode always asks for 320x50, whatever size is set.
-            if (isDemo) view.setBannerSize(320, 50)
+            if (isDemo()) view.setBannerSize(320, 50)
             else view.setBannerSize(size.w, size.h)
             view.load(activity)
         }

@@ -65,7 +65,7 @@ internal class StartAppProvider : AdProvider, OptionsListener, Callable<Unit> {
     }
 
     override fun onConsentChanged(consent: Boolean) {
-        StartAppSDK.setUserConsent(CASWeakActivity.instance?.getContext(),
+        StartAppSDK.setUserConsent(CASWeakActivity.instance?.context,
             "pas", System.currentTimeMillis(), consent)
     }
 
@@ -96,7 +96,7 @@ internal class StartAppProvider : AdProvider, OptionsListener, Callable<Unit> {
 
         override fun call() {
             val preferences = AdPreferences()
-            if (isDemo) {
+            if (isDemo()) {
                 preferences.isTestMode = true
             }
             if (adSettings.mutedAdSounds) {
@@ -191,7 +191,7 @@ internal class StartAppProvider : AdProvider, OptionsListener, Callable<Unit> {
                 e.logException(tag = "StartApp Banner")
             }
             val preferences = AdPreferences()
-            preferences.isTestMode = isDemo
+            preferences.isTestMode = isDemo()
             return BannerStandard(CASWeakActivity.instance!!.get(), false, preferences)
         }
 
@@ -202,15 +202,15 @@ internal class StartAppProvider : AdProvider, OptionsListener, Callable<Unit> {
 
         override fun requestAd(): String? {
             // Same size with a ready ad reuses the current view instead of loading again.
-            if (loadedSize == getSize() && isAdReady) {
+            if (loadedSize == size && isAdReady()) {
                 onAdLoaded()
                 return null
             }
             // Recorded before loading so the next request can compare sizes.
-            loadedSize = getSize()
+            loadedSize = size
             val bannerView = CallHandler.awaitMain(30L, this)
             bannerView.setBannerListener(this)
-            bannerView.loadAd(getSize().getW(), getSize().getH())
+            bannerView.loadAd(size.w, size.h)
             // Stays hidden until showAd makes it visible.
             bannerView.hideBanner()
             setView(bannerView)

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the SuperAwesome SDK, an ad service that is not rebuilt here: interstitials by placement.
+ */
+package tv.superawesome.sdk.publisher;
+
+import android.content.Context;
+
+public final class SAInterstitialAd {
+
+    private static final FullscreenAds ads = new FullscreenAds(false);
+
+    private SAInterstitialAd() {
+    }
+
+    public static void setListener(SAInterface listener) {
+        ads.listener = listener;
+    }
+
+    public static void enableTestMode() {
+        ads.testMode = true;
+    }
+
+    public static boolean hasAdAvailable(int placementId) {
+        return ads.hasAdAvailable(placementId);
+    }
+
+    public static void load(int placementId, Context context) {
+        ads.load(placementId);
+    }
+
+    public static void play(int placementId, Context context) {
+        ads.play(placementId);
+    }
+}
