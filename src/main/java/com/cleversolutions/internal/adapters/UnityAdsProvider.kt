@@ -130,21 +130,21 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 
     private class BannerAgent(val placement: String) : AdBannerAgent(true), BannerView.IListener {
 
-        override var view: BannerView? = null
+        private var view: BannerView? = null
 
-        override val network: AdNetwork
-            get() = AdNetwork.Unity
+        override fun getView(): BannerView? = view
 
-        override val versionInfo: String
-            get() = UnityAds.getVersion()
+        override fun getNetwork(): AdNetwork = AdNetwork.Unity
+
+        override fun getVersionInfo(): String = UnityAds.getVersion()
 
         override fun requestAd(): String? {
             // SmartBanner is rejected before any view is created.
             if (size == AdSize.SmartBanner)
                 return "Not supported size"
-            // A size change needs a new BannerView, so the old one is destroyed first. With the
-            // same size and an ad already loaded, success is reported without loading again.
-            if (size != loadedSize) {
+            // A size change or a missing view needs a new BannerView, so the old one is destroyed
+            // first. With the same size and an ad already loaded, success is reported at once.
+            if (size != loadedSize || view == null) {
                 // Create new banner view
                 disposeAd()
                 loadedSize = size
@@ -152,7 +152,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
                         UnityBannerSize(size.w, size.h))
                 view = newView
                 newView.setListener(this)
-            } else if (isAdReady) {
+            } else if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -208,17 +208,13 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
      */
     private inner class InterstitialAgent(val placement: String) : AdAgent(), IUnityAdsListener {
 
-        override val isAdReady: Boolean
-            get() = UnityAds.isReady(placement)
+        override fun isAdReady(): Boolean = UnityAds.isReady(placement)
 
-        override val network: AdNetwork
-            get() = AdNetwork.Unity
+        override fun getNetwork(): AdNetwork = AdNetwork.Unity
 
-        override val versionInfo: String
-            get() = UnityAds.getVersion()
+        override fun getVersionInfo(): String = UnityAds.getVersion()
 
-        override val view: Any?
-            get() = null
+        override fun getView(): Any? = null
 
         private var requestAction: CallJob? = null
 
@@ -273,7 +269,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
                         requestAction = null
                         // An error while showing is a show failure. Before showing it counts as a
                         // load failure and uses the stored SDK message.
-                        if (isVisible)
+                        if (isVisible())
                             showFailed("Show Failed", -1L)
                         else onAdFailedToLoad(handlerError())
                     }

@@ -65,7 +65,7 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
         // Registering here means onConsentChanged is only called after a successful setup.
         wrapper.settings.optionChangedEvent.add(this)
         val appOptions = createAppOptions(
-            wrapper.settings.getConsent(), wrapper.manager.isDemoAdMode()
+            wrapper.settings.consent, wrapper.manager.isDemoAdMode()
         )
         AdColony.configure(
             CASWeakActivity.instance!!.get(),
@@ -135,7 +135,8 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
     private class BannerAgent(val zone: String) : AdBannerAgent(true) {
 
         private val listener = BannerListener(this)
-        override var view: AdColonyAdView? = null
+        @JvmField var view: AdColonyAdView? = null
+        override fun getView(): AdColonyAdView? = view
 
         init {
             if (zone.isEmpty()) throw Exception("Empty zone")
@@ -235,7 +236,8 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
     private class InterstitialAgent(val zone: String, val handleReward: Boolean) : AdAgent() {
 
         private val listener = InterstitialListener(this)
-        override var view: AdColonyInterstitial? = null
+        @JvmField var view: AdColonyInterstitial? = null
+        override fun getView(): AdColonyInterstitial? = view
 
         init {
             if (zone.isEmpty()) throw Exception("Empty zone")

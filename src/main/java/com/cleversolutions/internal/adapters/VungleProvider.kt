@@ -26,7 +26,7 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
     private var listener: NetworkWrapper? = null
     private var appId = ""
 
-    override val versionAndVerify: String get() = Class.forName("com.vungle.warren.BuildConfig")
+    override fun getVersionAndVerify(): String = Class.forName("com.vungle.warren.BuildConfig")
             .getField("VERSION_NAME").get(null) as String
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
@@ -42,7 +42,7 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
             wrapper.onInitialized(false, "App ID Not Found")
         } else {
             // Needs a current activity, or the !! throws NullPointerException.
-            Vungle.init(appId, CASWeakActivity.getInstance()!!.context, this)
+            Vungle.init(appId, CASWeakActivity.instance!!.context, this)
         }
     }
 
@@ -107,14 +107,11 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
                                     private val provider: VungleProvider
     ) : AdAgent(), LoadAdCallback, PlayAdCallback {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Vungle
+        override fun getNetwork(): AdNetwork = AdNetwork.Vungle
 
-        override val versionInfo: String
-            get() = "6.5.3"
+        override fun getVersionInfo(): String = "6.5.3"
 
-        override val view: Any?
-            get() = null
+        override fun getView(): Any? = null
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -171,13 +168,13 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
     private class BannerAgent(val placementId: String)
         : AdBannerAgent(true), LoadAdCallback, PlayAdCallback {
 
-        override var view: VungleBanner? = null
+        private var view: VungleBanner? = null
 
-        override val network: AdNetwork
-            get() = AdNetwork.Vungle
+        override fun getView(): VungleBanner? = view
 
-        override val versionInfo: String
-            get() = "6.5.3"
+        override fun getNetwork(): AdNetwork = AdNetwork.Vungle
+
+        override fun getVersionInfo(): String = "6.5.3"
 
         override fun requestAd(): String? {
             // SmartBanner is refused with a reason string. Every other size is loaded in the SDK's
@@ -185,7 +182,7 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
             if (size == AdSize.SmartBanner) {
                 return "NotSupportedSize"
             }
-            setLoadedSize(size)
+            loadedSize = size
             // When a banner is already ready, no new load starts and success is reported at once.
             if (isAdReady()) {
                 onAdLoaded()

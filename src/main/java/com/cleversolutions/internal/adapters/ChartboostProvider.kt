@@ -230,15 +230,14 @@ class ChartboostProvider : ChartboostDelegate(),
 
         private var needShow = false
         private var banner: ChartboostBanner? = null
-        override val network: AdNetwork
-            get() = AdNetwork.Chartboost
-        override val versionInfo: String
-            get() = Chartboost.getSDKVersion()
+        override fun getNetwork(): AdNetwork = AdNetwork.Chartboost
+        override fun getVersionInfo(): String = Chartboost.getSDKVersion()
         /**
          * Created with the agent, so CASWeakActivity.instance must already be set or construction
          * throws.
          */
-        override val view = RelativeLayout(CASWeakActivity.instance!!.get())
+        private val view = RelativeLayout(CASWeakActivity.instance!!.get())
+        override fun getView(): RelativeLayout = view
 
         override fun call(): ChartboostBanner {
             return ChartboostBanner(
@@ -285,7 +284,7 @@ class ChartboostProvider : ChartboostDelegate(),
 
         override fun requestAd(): String? {
             loadedSize = size
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -320,21 +319,17 @@ class ChartboostProvider : ChartboostDelegate(),
 
 
     private class InterstitialAgent(val location: String) : AdAgent() {
-        override val network: AdNetwork
-            get() = AdNetwork.Chartboost
-        override val versionInfo: String
-            get() = Chartboost.getSDKVersion()
-        override val view: Any?
-            get() = null
-        override val isAdReady: Boolean
-            get() = Chartboost.hasInterstitial(location)
+        override fun getNetwork(): AdNetwork = AdNetwork.Chartboost
+        override fun getVersionInfo(): String = Chartboost.getSDKVersion()
+        override fun getView(): Any? = null
+        override fun isAdReady(): Boolean = Chartboost.hasInterstitial(location)
 
         /**
          * Returns at once. When nothing is cached yet, the result arrives later through
          * didCacheInterstitial or didFailToLoadInterstitial.
          */
         override fun requestAd(): String? {
-            if (isAdReady)
+            if (isAdReady())
                 onAdLoaded()
             else
                 Chartboost.cacheInterstitial(location)
@@ -348,21 +343,17 @@ class ChartboostProvider : ChartboostDelegate(),
 
 
     private class RewardedAgent(val location: String) : AdAgent() {
-        override val network: AdNetwork
-            get() = AdNetwork.Chartboost
-        override val versionInfo: String
-            get() = Chartboost.getSDKVersion()
-        override val view: Any?
-            get() = null
-        override val isAdReady: Boolean
-            get() = Chartboost.hasRewardedVideo(location)
+        override fun getNetwork(): AdNetwork = AdNetwork.Chartboost
+        override fun getVersionInfo(): String = Chartboost.getSDKVersion()
+        override fun getView(): Any? = null
+        override fun isAdReady(): Boolean = Chartboost.hasRewardedVideo(location)
 
         /**
          * Returns at once. When nothing is cached yet, the result arrives later through
          * didCacheRewardedVideo or didFailToLoadRewardedVideo.
          */
         override fun requestAd(): String? {
-            if (isAdReady)
+            if (isAdReady())
                 onAdLoaded()
             else
                 Chartboost.cacheRewardedVideo(location)

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Unity Ads SDK, an ad service that is not rebuilt here: the listener of the
+ * placements' events.
+ */
+package com.unity3d.ads;
+
+public interface IUnityAdsListener {
+
+    void onUnityAdsReady(String placementId);
+
+    void onUnityAdsStart(String placementId);
+
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Vungle SDK, an ad service that is not rebuilt here: the options of a play.
+ */
+package com.vungle.warren;
+
+public class AdConfig {
+
+    public enum AdSize { BANNER }
+
+    private boolean muted;
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+}

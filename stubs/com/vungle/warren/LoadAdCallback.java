@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Vungle SDK, an ad service that is not rebuilt here: the callback of a load.
+ */
+package com.vungle.warren;
+
+import com.vungle.warren.error.VungleException;
+
+public interface LoadAdCallback {
+
+    void onAdLoad(String placementId);
+
+    void onError(String placementId, VungleException exception);
+}
