@@ -76,10 +76,12 @@ internal class BannerManager : AdBaseManager {
     }
 
     override fun onFailedToLoad(handler: AdAgent) {
-        super.onFailedToLoad(handler)
+        // The shown agent is hidden before the wave requests it again: a reload that came first
+        // would be taken as still shown, and a refreshed banner's countdown would not restart.
         if (activeIndex == handler.index) {
             delayedUpdateVisible(true)
         }
+        super.onFailedToLoad(handler)
     }
 
     override fun onShowFailed(error: String, delay: Long) {

@@ -302,7 +302,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             // If the width matches the last request and the current view is ready, loading is
             // reported without a new request. Otherwise a fresh banner is created.
             if (size.w == loadedWidth) {
-                setLoadedSize(size)
+                loadedSize = size
                 if (isAdReady()) {
                     onAdLoaded()
                     return null

@@ -73,7 +73,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
     override fun initInterstitial(info: MediationInfo): AdAgent {
         // The orientation is read once, when the agent is created; a later rotation keeps the
         // first demo block. This needs a live activity, or the !! throws.
-        val placement = if (info.isDemo) {
+        val placement = if (info.isDemo()) {
             if (CASWeakActivity.instance!!.context.resources.configuration.orientation ==
                 Configuration.ORIENTATION_LANDSCAPE
             ) "R-M-DEMO-480x320" else "R-M-DEMO-320x480"
@@ -221,7 +221,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
         override fun isAdReady(): Boolean {
             // A loaded ad counts as not ready while the device is offline.
-            return view?.isLoaded == true && CallHandler.isNetworkConnected
+            return view?.isLoaded == true && CallHandler.isNetworkConnected()
         }
 
         override fun disposeAd() {
@@ -284,7 +284,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
         override fun getView(): RewardedAd? = view
 
         override fun isAdReady(): Boolean {
-            return view?.isLoaded == true && CallHandler.isNetworkConnected
+            return view?.isLoaded == true && CallHandler.isNetworkConnected()
         }
 
         override fun disposeAd() {

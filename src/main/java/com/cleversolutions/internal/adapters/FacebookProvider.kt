@@ -46,7 +46,7 @@ internal class FacebookProvider : AdProvider,
         // Only switches debugging on; passing false leaves the SDK settings as they were.
         if (debug) {
             AdSettings.setDebugBuild(true)
-            AdSettings.turnOnSDKDebugger(CASWeakActivity.getInstance()?.context)
+            AdSettings.turnOnSDKDebugger(CASWeakActivity.instance?.context)
         }
     }
 
@@ -56,7 +56,7 @@ internal class FacebookProvider : AdProvider,
         onNativeDebugChanged(wrapper.settings.debugMode)
         wrapper.settings.optionChangedEvent.add(this)
         // Throws if no activity is registered with CASWeakActivity.
-        AudienceNetworkAds.buildInitSettings(CASWeakActivity.getInstance()!!.context)
+        AudienceNetworkAds.buildInitSettings(CASWeakActivity.instance!!.context)
             .withInitListener(this)
             .initialize()
     }
@@ -90,8 +90,7 @@ internal class FacebookProvider : AdProvider,
             if (placement.isEmpty()) throw Exception("Empty placement")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.Facebook
+        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
 
         override fun getView(): AdView? {
             return view
@@ -101,8 +100,7 @@ internal class FacebookProvider : AdProvider,
             this.view = view
         }
 
-        override val versionInfo: String
-            get() = "5.9.0"
+        override fun getVersionInfo(): String = "5.9.0"
 
         override fun isAdReady(): Boolean {
             // A null view makes the comparison false, so a banner is ready only when the base
@@ -123,7 +121,7 @@ internal class FacebookProvider : AdProvider,
             // The view is reused across requests and rebuilt only after disposeAd has cleared it.
             var view = getView()
             if (view == null) {
-                view = AdView(CASWeakActivity.getInstance()?.get(), placement,
+                view = AdView(CASWeakActivity.instance?.get(), placement,
                     com.facebook.ads.AdSize.BANNER_HEIGHT_50)
                 setView(view)
             }
@@ -165,8 +163,7 @@ internal class FacebookProvider : AdProvider,
             if (placement.isEmpty()) throw Exception("Empty placement")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.Facebook
+        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
 
         override fun getView(): InterstitialAd? {
             return view
@@ -176,8 +173,7 @@ internal class FacebookProvider : AdProvider,
             this.view = view
         }
 
-        override val versionInfo: String
-            get() = "5.9.0"
+        override fun getVersionInfo(): String = "5.9.0"
 
         override fun isAdReady(): Boolean {
             val view = getView()
@@ -189,7 +185,7 @@ internal class FacebookProvider : AdProvider,
         override fun requestAd(): String? {
             // Each request builds a new ad object; the method returns null at once and the outcome
             // arrives through onAdLoaded or onError.
-            val view = InterstitialAd(CASWeakActivity.getInstance()!!.get()!!, placement)
+            val view = InterstitialAd(CASWeakActivity.instance!!.get()!!, placement)
             view.loadAd(view.buildLoadAdConfig().withAdListener(this).build())
             setView(view)
             return null
@@ -242,8 +238,7 @@ internal class FacebookProvider : AdProvider,
             if (placement.isEmpty()) throw Exception("Empty placement")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.Facebook
+        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
 
         override fun getView(): RewardedVideoAd? {
             return view
@@ -253,8 +248,7 @@ internal class FacebookProvider : AdProvider,
             this.view = view
         }
 
-        override val versionInfo: String
-            get() = "5.9.0"
+        override fun getVersionInfo(): String = "5.9.0"
 
         override fun isAdReady(): Boolean {
             val view = getView()
@@ -262,7 +256,7 @@ internal class FacebookProvider : AdProvider,
         }
 
         override fun requestAd(): String? {
-            val view = RewardedVideoAd(CASWeakActivity.getInstance()!!.get()!!, placement)
+            val view = RewardedVideoAd(CASWeakActivity.instance!!.get()!!, placement)
             view.loadAd(view.buildLoadAdConfig().withAdListener(this).build())
             setView(view)
             return null
@@ -286,7 +280,8 @@ internal class FacebookProvider : AdProvider,
             onAdLoaded()
         }
 
-        override fun onLoggingImpression(ad: Ad?) {}
+        // The impression is the only opened report of a rewarded video
+        override fun onLoggingImpression(ad: Ad?) = onAdShown()
 
         override fun onError(ad: Ad?, error: AdError?) {
             onAdFailedToLoad(error?.errorMessage)
