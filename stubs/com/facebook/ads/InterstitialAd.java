@@ -6,57 +6,18 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class InterstitialAd implements Ad {
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private InterstitialAdListener listener;
-    private boolean loaded;
-    private boolean destroyed;
+public class InterstitialAd extends FullscreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
-    public AdLoadConfig.Builder<InterstitialAdListener> buildLoadAdConfig() {
-        return new AdLoadConfig.Builder<>();
-    }
-
-    public void loadAd(AdLoadConfig<InterstitialAdListener> config) {
-        listener = config.listener;
+    @Override
+    protected void onShow(InterstitialAdListener listener) {
         mainHandler.post(() -> {
-            if (destroyed || listener == null) return;
-            loaded = true;
-            listener.onAdLoaded(this);
+            listener.onInterstitialDisplayed(this);
+            listener.onLoggingImpression(this);
         });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    public boolean isAdInvalidated() {
-        return destroyed;
-    }
-
-    public boolean show() {
-        if (!loaded || listener == null) return false;
-        loaded = false;
-        InterstitialAdListener target = listener;
-        mainHandler.post(() -> {
-            target.onInterstitialDisplayed(this);
-            target.onLoggingImpression(this);
-        });
-        mainHandler.postDelayed(() -> target.onInterstitialDismissed(this), 1000);
-        return true;
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-        listener = null;
+        mainHandler.postDelayed(() -> listener.onInterstitialDismissed(this), 1000);
     }
 }
