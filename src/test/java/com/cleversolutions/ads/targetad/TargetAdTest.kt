@@ -60,6 +60,8 @@ class TargetAdTest {
 
     @Before
     fun setUp() {
+        served["/icon.png"] = png(0xFFFF0000.toInt())
+        served["/promo.png"] = png(0xFF00FF00.toInt())
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val body = served[ex.requestURI.path]
@@ -94,6 +96,9 @@ class TargetAdTest {
         return Gson().toJson(map)
     }
 
+    /** The kit of a game with the served icon and promo image. */
+    private fun game() = kit("com.example.game", "icon" to "/icon.png", "promo" to "/promo.png")
+
     /** Starts the manager on settings with one PSVTarget entry per kit, in waterfall order. */
     private fun start(types: Int, vararg kits: String): MediationManager {
         val providers = kits.mapIndexed { i, kit ->
@@ -115,10 +120,8 @@ class TargetAdTest {
 
     @Test
     fun bannerShowsTheAppAndAClickOpensTheStore() {
-        served["/icon.png"] = png(0xFFFF0000.toInt())
-        served["/promo.png"] = png(0xFF00FF00.toInt())
         val manager = start(AdType.Banner.toFlag(),
-            kit("com.example.game", "icon" to "/icon.png", "promo" to "/promo.png"))
+            game())
         val banner = CASBannerView(activity, manager)
         activity.setContentView(banner)
         waitUntil { banner.childCount > 0 }
@@ -148,10 +151,8 @@ class TargetAdTest {
 
     @Test
     fun interstitialShowsThePromoAndCountsTheHit() {
-        served["/icon.png"] = png(0xFFFF0000.toInt())
-        served["/promo.png"] = png(0xFF00FF00.toInt())
         val manager = start(AdType.Interstitial.toFlag(),
-            kit("com.example.game", "icon" to "/icon.png", "promo" to "/promo.png"))
+            game())
         waitUntil { manager.isAdReady(AdType.Interstitial) }
         val events = RecordingCallback()
         manager.show(AdType.Interstitial, events)
@@ -178,8 +179,6 @@ class TargetAdTest {
 
     @Test
     fun rewardedPlaysTheVideoThenTheEndCard() {
-        served["/icon.png"] = png(0xFFFF0000.toInt())
-        served["/promo.png"] = png(0xFF00FF00.toInt())
         served["/video.mp4"] = ByteArray(64) { it.toByte() }
         val manager = start(AdType.Rewarded.toFlag(), kit("com.example.video",
             "icon" to "/icon.png", "promo" to "/promo.png", "video" to "/video.mp4"))
@@ -212,7 +211,6 @@ class TargetAdTest {
 
     @Test
     fun playableOpensThePageInItsWebView() {
-        served["/icon.png"] = png(0xFFFF0000.toInt())
         val manager = start(AdType.Interstitial.toFlag(), kit("com.example.play",
             "icon" to "/icon.png", "playable" to "/play.html"))
         // The host's WebView loads nothing itself: the page events come from its shadow
@@ -243,8 +241,6 @@ class TargetAdTest {
 
     @Test
     fun anyKitFillsAfterANewDayResetAndSkipsInstalledApps() {
-        served["/icon.png"] = png(0xFFFF0000.toInt())
-        served["/promo.png"] = png(0xFF00FF00.toInt())
         // On an earlier day the game was shown once; the other app is installed since
         File(activity.cacheDir, "PSVTargetAdCacheData").writeText("""{"createDate":0,"data":[
             {"alias":"com.example.installed","hitsInter":0,"hitsBanner":-1,"hitsReward":-1,"cache":[]},
@@ -272,13 +268,11 @@ class TargetAdTest {
 
     @Test
     fun incompleteKitsAndMissingContentFail() {
-        served["/icon.png"] = png(0xFFFF0000.toInt())
-        served["/promo.png"] = png(0xFF00FF00.toInt())
         val untitled = Gson().toJson(mapOf("alias" to "com.example.untitled",
             "icon" to url("/icon.png")))
         val manager = start(AdType.Interstitial.toFlag(), untitled,
             kit("com.example.lost", "icon" to "/icon.png", "promo" to "/lost.png"),
-            kit("com.example.game", "icon" to "/icon.png", "promo" to "/promo.png"))
+            game())
         waitUntil { manager.isAdReady(AdType.Interstitial) }
         val status = manager.getMediationStatus(AdType.Interstitial)
         assertEquals(AdStatus.NotSupportedType, status[0]!!.status)
