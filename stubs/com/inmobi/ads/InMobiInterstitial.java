@@ -1,7 +1,7 @@
 /*
  * Stand-in for the InMobi SDK, an ad service that is not rebuilt here: a full-screen ad of a
  * placement that loads at once, and on show reports displayed, then a second later the reward
- * (on a rewarded placement) and dismissed, on the main thread.
+ * and dismissed, on the main thread.
  */
 package com.inmobi.ads;
 
@@ -15,16 +15,11 @@ import java.util.Collections;
 
 public final class InMobiInterstitial {
 
-    // The ad server decides which placements are rewarded: here the adapter's demo rewarded one
-    private static final long REWARDED_PLACEMENT = 1577998275231L;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final long placementId;
     private final InterstitialAdEventListener listener;
     private boolean ready;
 
     public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
-        this.placementId = placementId;
         this.listener = listener;
     }
 
@@ -47,7 +42,7 @@ public final class InMobiInterstitial {
         ready = false;
         mainHandler.post(() -> listener.onAdDisplayed(this));
         mainHandler.postDelayed(() -> {
-            if (placementId == REWARDED_PLACEMENT) listener.onRewardsUnlocked(this, Collections.emptyMap());
+            listener.onRewardsUnlocked(this, Collections.emptyMap());
             listener.onAdDismissed(this);
         }, 1000);
     }

@@ -97,8 +97,8 @@ internal open class CacheDefaultHandler : CacheHandler {
             // The throttle window starts before the URL is resolved. An unsupported type therefore
             // also blocks retries for 20 seconds.
             validLoadTime = currentTime + 20_000
-            // An empty or "default" kit value falls back to FTP_ROOT + alias + raw suffix +
-            // format. Here a "+0" suffix is not mapped to "".
+            // An empty or "default" kit value falls back to the content root + alias + raw
+            // suffix + format. Here a "+0" suffix is not mapped to "".
             val content = (app.kit?.getContent(target.type) ?: "").let {
                 if (it.isEmpty() || it == "default") {
                     val format = when (target.type) {
@@ -113,7 +113,7 @@ internal open class CacheDefaultHandler : CacheHandler {
                             return
                         }
                     }
-                    FTP_ROOT + app.alias + app.suffix + format
+                    contentRoot() + app.alias + app.suffix + format
                 } else it
             }
             val sourceUrl = if (content.startsWith("http")) content else ("https://$content")
@@ -160,5 +160,11 @@ internal open class CacheDefaultHandler : CacheHandler {
         private const val IMAGE_FORMAT = ".jpg"
         private const val TEXTURE_FORMAT = ".texture"
         private const val VIDEO_FORMAT = ".mp4"
+
+        /** The system property "cas.content.url" names the content server in place of FTP_ROOT. */
+        private fun contentRoot(): String {
+            val base = System.getProperty("cas.content.url")
+            return if (base.isNullOrEmpty()) FTP_ROOT else base.trimEnd('/') + "/"
+        }
     }
 }

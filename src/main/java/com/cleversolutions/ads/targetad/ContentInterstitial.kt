@@ -158,8 +158,7 @@ class ContentInterstitial(
                 3 // for old devices all content should be static
             }
             findAny -> 15 // Do not want filter any content from ALL kit
-            // A kit with neither video nor playable is static: its promo is the whole ad
-            kit.playable.isNullOrEmpty() -> if (kit.video.isNullOrEmpty()) 3 else 7
+            kit.playable.isNullOrEmpty() -> 7
             kit.video.isNullOrEmpty() -> 9 // only one Playable Ad
             else -> 13 // Playable and Video
         }

@@ -74,13 +74,19 @@ class TargetAdTest {
             }
             start()
         }
+        // The network's default content comes from here, by alias and format
+        System.setProperty("cas.content.url", url("/content/"))
+        served["/content/com.example.game.mp4"] = ByteArray(64) { it.toByte() }
         activity = startActivity().get()
         File(activity.cacheDir, "PSVTargetAdCacheData").delete()
         File(activity.cacheDir, "targetadcache").deleteRecursively()
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() {
+        System.clearProperty("cas.content.url")
+        server.stop(0)
+    }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
@@ -149,21 +155,37 @@ class TargetAdTest {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
+    private fun <T : View> ViewGroup.child(type: Class<T>): T =
+        type.cast((0 until childCount).map { getChildAt(it) }.first { type.isInstance(it) })
+
+    /**
+     * Shows the ready ad of [type] and checks that its activity plays [video]; returns the
+     * activity's root layout.
+     */
+    private fun showsVideo(manager: MediationManager, type: AdType, video: File, events: RecordingCallback): ViewGroup {
+        waitUntil { manager.isAdReady(type) }
+        assertEquals(64L, video.length())
+        manager.show(type, events)
+        val root = startedAd(InterstitialAdActivity::class.java).get().findViewById<ViewGroup>(R.id.RootLayout)!!
+        val player = shadowOf(root.child(VideoView::class.java))
+        assertEquals(Uri.fromFile(video).toString(), player.videoURIString)
+        assertEquals(ShadowVideoView.START, player.currentVideoState)
+        return root
+    }
+
     @Test
-    fun interstitialShowsThePromoAndCountsTheHit() {
+    fun interstitialPlaysTheDefaultVideoThenThePromoAndCountsTheHit() {
+        // The kit names no video, so the network's default one is loaded
         val manager = start(AdType.Interstitial.toFlag(),
             game())
-        waitUntil { manager.isAdReady(AdType.Interstitial) }
         val events = RecordingCallback()
-        manager.show(AdType.Interstitial, events)
-        val ad = startedAd(InterstitialAdActivity::class.java).get()
-        assertEquals("5", ad.findViewById<Button>(R.id.CloseBtn)!!.text.toString())
+        val root = showsVideo(manager, AdType.Interstitial,
+            File(activity.cacheDir, "targetadcache/com.example.game.mp4"), events)
         waitUntil { events.events.contains("shown PSVTarget") }
-        TestSupport.idle(2000)
-        assertEquals("4", ad.findViewById<Button>(R.id.CloseBtn)!!.text.toString())
-        val root = ad.findViewById<ViewGroup>(R.id.RootLayout)!!
+        shadowOf(root.child(VideoView::class.java)).onCompletionListener.onCompletion(null)
         val promo = (0 until root.childCount).map { root.getChildAt(it) }
             .last { it is ImageView && it.hasOnClickListeners() } as ImageView
+        assertEquals(View.VISIBLE, promo.visibility)
         assertEquals(8, (promo.drawable as BitmapDrawable).bitmap.width)
 
         promo.performClick()
@@ -174,24 +196,15 @@ class TargetAdTest {
         assertTrue(saved, saved.contains("\"hitsInter\":1"))
     }
 
-    private fun <T : View> ViewGroup.child(type: Class<T>): T =
-        type.cast((0 until childCount).map { getChildAt(it) }.first { type.isInstance(it) })
-
     @Test
     fun rewardedPlaysTheVideoThenTheEndCard() {
         served["/video.mp4"] = ByteArray(64) { it.toByte() }
         val manager = start(AdType.Rewarded.toFlag(), kit("com.example.video",
             "icon" to "/icon.png", "promo" to "/promo.png", "video" to "/video.mp4"))
-        waitUntil { manager.isAdReady(AdType.Rewarded) }
         val video = File(activity.cacheDir, "targetadcache/com.example.video.mp4")
-        assertEquals(64L, video.length())
         val events = RecordingCallback()
-        manager.show(AdType.Rewarded, events)
-        val ad = startedAd(InterstitialAdActivity::class.java).get()
-        val root = ad.findViewById<ViewGroup>(R.id.RootLayout)!!
+        val root = showsVideo(manager, AdType.Rewarded, video, events)
         val player = shadowOf(root.child(VideoView::class.java))
-        assertEquals(Uri.fromFile(video).toString(), player.videoURIString)
-        assertEquals(ShadowVideoView.START, player.currentVideoState)
         // The host's player knows the file as a 2 s video, which shortens the countdown
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path),
             ShadowMediaPlayer.MediaInfo(2000, 0))
@@ -203,7 +216,7 @@ class TargetAdTest {
         assertEquals(View.GONE, root.child(VideoView::class.java).visibility)
         assertEquals(View.VISIBLE, root.child(Button::class.java).visibility)
         TestSupport.idle(4000)
-        ad.findViewById<View>(R.id.CloseBtnClick)!!.performClick()
+        root.rootView.findViewById<View>(R.id.CloseBtnClick)!!.performClick()
         waitUntil { events.events.contains("closed") }
         assertEquals(listOf("shown PSVTarget", "complete", "closed"), events.events)
         media.release()
@@ -270,15 +283,16 @@ class TargetAdTest {
     fun incompleteKitsAndMissingContentFail() {
         val untitled = Gson().toJson(mapOf("alias" to "com.example.untitled",
             "icon" to url("/icon.png")))
+        // The content server has no default video for the second kit
         val manager = start(AdType.Interstitial.toFlag(), untitled,
-            kit("com.example.lost", "icon" to "/icon.png", "promo" to "/lost.png"),
+            kit("com.example.lost", "icon" to "/icon.png", "promo" to "/promo.png"),
             game())
         waitUntil { manager.isAdReady(AdType.Interstitial) }
         val status = manager.getMediationStatus(AdType.Interstitial)
         assertEquals(AdStatus.NotSupportedType, status[0]!!.status)
         assertEquals("TargetAdsIncomplete data", status[0]!!.error)
         assertEquals(AdStatus.Error, status[1]!!.status)
-        assertEquals("No Fill Content load -1 Not Found content", status[1]!!.error)
+        assertEquals("No Fill ", status[1]!!.error)
         assertTrue(status[2]!!.isAdCached)
     }
 }

@@ -105,7 +105,7 @@ class NetworksTest {
 
     @Test
     fun inMobi() {
-        showsEachFormat("InMobi")
+        showsEachFormat("InMobi", """{"AccountID":"account","banner_PlacementID":1,"inter_PlacementID":2,"reward_PlacementID":3}""")
     }
 
     @Test
