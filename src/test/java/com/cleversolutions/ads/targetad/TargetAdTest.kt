@@ -52,6 +52,8 @@ class TargetAdTest {
 
     /** Content the local server answers with, by path; other paths answer 404. */
     private val served = mutableMapOf<String, ByteArray>()
+    /** The body of every served video. */
+    private val videoBody = ByteArray(64) { it.toByte() }
     private lateinit var server: HttpServer
     private lateinit var activity: Activity
 
@@ -76,7 +78,7 @@ class TargetAdTest {
         }
         // The network's default content comes from here, by alias and format
         System.setProperty("cas.content.url", url("/content/"))
-        served["/content/com.example.game.mp4"] = ByteArray(64) { it.toByte() }
+        served["/content/com.example.game.mp4"] = videoBody
         activity = startActivity().get()
         File(activity.cacheDir, "PSVTargetAdCacheData").delete()
         File(activity.cacheDir, "targetadcache").deleteRecursively()
@@ -164,7 +166,7 @@ class TargetAdTest {
      */
     private fun showsVideo(manager: MediationManager, type: AdType, video: File, events: RecordingCallback): ViewGroup {
         waitUntil { manager.isAdReady(type) }
-        assertEquals(64L, video.length())
+        assertEquals(videoBody.size.toLong(), video.length())
         manager.show(type, events)
         val root = startedAd(InterstitialAdActivity::class.java).get().findViewById<ViewGroup>(R.id.RootLayout)!!
         val player = shadowOf(root.child(VideoView::class.java))
@@ -198,7 +200,7 @@ class TargetAdTest {
 
     @Test
     fun rewardedPlaysTheVideoThenTheEndCard() {
-        served["/video.mp4"] = ByteArray(64) { it.toByte() }
+        served["/video.mp4"] = videoBody
         val manager = start(AdType.Rewarded.toFlag(), kit("com.example.video",
             "icon" to "/icon.png", "promo" to "/promo.png", "video" to "/video.mp4"))
         val video = File(activity.cacheDir, "targetadcache/com.example.video.mp4")
