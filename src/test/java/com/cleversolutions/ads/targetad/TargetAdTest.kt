@@ -194,8 +194,9 @@ class TargetAdTest {
         waitUntil { events.events.contains("closed") }
         assertEquals(listOf("shown PSVTarget", "clicked", "closed"), events.events)
         assertTrue(storeIntent()!!.dataString!!.startsWith("market://details?id=com.example.game&referrer="))
-        val saved = File(activity.cacheDir, "PSVTargetAdCacheData").readText()
-        assertTrue(saved, saved.contains("\"hitsInter\":1"))
+        // The hit is saved on the IO thread
+        val saved = File(activity.cacheDir, "PSVTargetAdCacheData")
+        waitUntil { saved.exists() && saved.readText().contains("\"hitsInter\":1") }
     }
 
     @Test
