@@ -7,9 +7,10 @@ package com.facebook.ads;
 public final class AdSize {
 
     public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize(-1, 90);
 
     private final int width;
-    private final int height;
+    final int height;
 
     private AdSize(int width, int height) {
         this.width = width;

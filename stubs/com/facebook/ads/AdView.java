@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook Audience Network SDK, an ad service that is not rebuilt here: a banner
- * view that shows the network's name; each load reports a new ad on the main thread.
+ * view that shows the network's name at the height of its size; each load reports a new ad on the
+ * main thread.
  */
 package com.facebook.ads;
 
@@ -21,6 +22,7 @@ public class AdView extends TextView implements Ad {
         this.placementId = placementId;
         setText("Facebook");
         setGravity(Gravity.CENTER);
+        setHeight(Math.round(size.height * context.getResources().getDisplayMetrics().density));
     }
 
     public AdLoadConfig.Builder<AdListener> buildLoadAdConfig() {

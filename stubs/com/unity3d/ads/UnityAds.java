@@ -56,6 +56,10 @@ public final class UnityAds {
         if (listener != null) listeners.add(listener);
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+        listeners.remove(listener);
+    }
+
     public static boolean isReady(String placementId) {
         return readyPlacements.contains(placementId);
     }

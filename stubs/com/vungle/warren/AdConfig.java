@@ -5,7 +5,7 @@ package com.vungle.warren;
 
 public class AdConfig {
 
-    public enum AdSize { BANNER }
+    public enum AdSize { BANNER, BANNER_LEADERBOARD }
 
     private boolean muted;
 

@@ -21,6 +21,6 @@ public final class Banners {
 
     public static VungleBanner getBanner(String placementId, AdConfig.AdSize size, PlayAdCallback callback) {
         if (!loaded.remove(placementId)) return null;
-        return new VungleBanner(Vungle.context, placementId, callback);
+        return new VungleBanner(Vungle.context, placementId, size, callback);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Vungle SDK, an ad service that is not rebuilt here: a banner view that shows the
- * network's name.
+ * network's name at the height of its size.
  */
 package com.vungle.warren;
 
@@ -14,11 +14,13 @@ public class VungleBanner extends TextView {
     private PlayAdCallback callback;
     private boolean lifeCycleManagementDisabled;
 
-    VungleBanner(Context context, String placementId, PlayAdCallback callback) {
+    VungleBanner(Context context, String placementId, AdConfig.AdSize size, PlayAdCallback callback) {
         super(context);
         this.placementId = placementId;
         this.callback = callback;
         setText("Vungle");
+        int height = size == AdConfig.AdSize.BANNER_LEADERBOARD ? 90 : 50;
+        setHeight(Math.round(height * context.getResources().getDisplayMetrics().density));
     }
 
     public void disableLifeCycleManagement(boolean disable) {

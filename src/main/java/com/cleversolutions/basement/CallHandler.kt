@@ -179,10 +179,12 @@ object CallHandler {
                 if (isActive) {
                     action()
                     // The next run is scheduled after the action returns, so the period is the
-                    // action time plus milliseconds. If the action throws, repetition stops.
+                    // action time plus milliseconds. If the action throws, repetition stops and
+                    // the job reports itself inactive.
                     postDelayed()
                 }
             } catch (e: Throwable) {
+                isActive = false
                 e.logException(message = "CallHandler")
             }
         }

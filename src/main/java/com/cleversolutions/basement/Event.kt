@@ -26,9 +26,15 @@ open class Event<T>() {
 
     operator fun plus(event: Event<T>): Event<T> {
         if (root == null) {
-            // The other event's nodes are shared, not copied, so unlinking a node in one chain
-            // also changes the other.
-            root = event.root
+            // The other event's nodes are copied in their order, so each chain unlinks its own.
+            var node = event.root
+            var last: Node<T>? = null
+            while (node != null) {
+                val copy = Node(node.value, null)
+                if (last == null) root = copy else last.next = copy
+                last = copy
+                node = node.next
+            }
         } else if (event.root != null) {
             var node = event.root
             while (node != null) {

@@ -97,6 +97,8 @@ internal abstract class AdBaseManager(
                     val sourceStatus = if (sourceOrigin > -1) {
                         copyHandler = source.status[sourceOrigin]
                         if (copyHandler != null) {
+                            // Moved here, so the source's onDisable below leaves its ad alone
+                            source.status[sourceOrigin] = null
                             // Update next order index
                             copyHandler.index = mediationList.size
                             // If handler was showed we save index
@@ -355,6 +357,8 @@ internal abstract class AdBaseManager(
                 agent = network.initAgent(type, info)
                 message = ""
             } catch (ex: Throwable) {
+                // A placeholder left in agent is no agent
+                agent = null
                 message = ex.message ?: ""
             }
             // A NotSupportedType placeholder keeps the init error and is not retried.

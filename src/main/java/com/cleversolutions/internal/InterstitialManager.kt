@@ -77,6 +77,8 @@ internal open class InterstitialManager(
                         startHandlerIntervals()
                     } catch (e: Throwable) {
                         exception(e, i)
+                        // Nothing is shown, so a later handler or the failure callback follows
+                        activeIndex = -1
                         safeDisposeAd(i)
                         handler.message = "show failed:" + e.message
                         // Unlike the stale-cache path, a thrown error passes 120000L to the error

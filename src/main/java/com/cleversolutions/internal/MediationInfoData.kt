@@ -131,12 +131,9 @@ data class MediationInfoData(
     }
 
     override fun hashCode(): Int {
+        // Net and label only, as in equals
         var result = net.hashCode()
         result = 31 * result + label.hashCode()
-        result = 31 * result + settings.hashCode()
-        result = 31 * result + lvl
-        result = 31 * result + load_mode
-        result = 31 * result + blacklist_os.hashCode()
         return result
     }
 

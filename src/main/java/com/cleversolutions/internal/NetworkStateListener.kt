@@ -18,6 +18,8 @@ internal class NetworkStateListener
 ) :
     ConnectivityManager.NetworkCallback(), NetworkStateManager {
 
+    // Written on the system's callback thread before Android O
+    @Volatile
     private var isConnected = true
     private val activeNetworks: MutableSet<Network> = LinkedHashSet()
 

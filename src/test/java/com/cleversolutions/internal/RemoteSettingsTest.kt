@@ -12,6 +12,7 @@ import com.cleversolutions.TestSupport.waitUntil
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.stubs.SettingsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -139,6 +140,23 @@ class RemoteSettingsTest {
         val network = ShadowNetwork.newInstance(1)
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         waitUntil { order(manager) == remoteOrder }
+    }
+
+    @Test
+    fun settingsBuiltAgainKeepTheLoadedAds() {
+        val manager = TestSupport.initializeWith(startActivity().get(),
+            TestSupport.singleNetwork("AdMob")) as MediationManagerImpl
+        waitUntil { manager.isAdReady(AdType.Interstitial) }
+        var cached: Boolean? = null
+        CallHandler.post {
+            manager.invoke()
+            cached = manager.getMediationStatus(AdType.Interstitial)[0]?.isAdCached
+        }
+        waitUntil { cached != null }
+        assertTrue(cached!!)
+        // Entries of one network and label are one entry, whatever their settings
+        assertEquals(1, hashSetOf(MediationInfoData("AdMob", settings = "DEMO"),
+            MediationInfoData("AdMob", settings = "{}", lvl = 1)).size)
     }
 
     private companion object {

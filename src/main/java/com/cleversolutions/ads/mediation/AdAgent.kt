@@ -40,7 +40,9 @@ abstract class AdAgent : AdStatusHandler {
         manager?.mediationInfos?.get(index)?.identifier ?: ""
 
     fun getLastResponseTime(): Int {
-        return -lastRequestTimeStamp.toInt() / 1000
+        // While a request runs the stamp is its start; after a load, the negated time it took
+        val stamp = lastRequestTimeStamp
+        return ((if (stamp > 0) System.currentTimeMillis() - stamp else -stamp) / 1000).toInt()
     }
 
     /**
@@ -164,7 +166,7 @@ abstract class AdAgent : AdStatusHandler {
                 statusTimeStamp = curr_time + requestInterval
             }
             else -> {
-                cancelManagerRequestMode()
+                cancelManagerRequestModeIfThis()
                 currStatus = AdStatus.Idle
                 message = null
                 statusTimeStamp = 0L
@@ -208,7 +210,8 @@ abstract class AdAgent : AdStatusHandler {
     }
 
     /**
-     * This removes the network's slot even when another agent holds it.
+     * This removes the network's slot even when another agent holds it, so it serves only a request
+     * of this agent that failed at once.
      */
     private fun cancelManagerRequestMode() {
         val manager = manager ?: return
@@ -319,8 +322,9 @@ abstract class AdAgent : AdStatusHandler {
             val time = System.currentTimeMillis()
             // Interval is at least the configured one, or the time the last load took
             requestInterval = max(manager.requestInterval, time - lastRequestTimeStamp)
-        }
-        lastRequestTimeStamp = 0L
+            // Kept negated as the response time
+            lastRequestTimeStamp -= time
+        } else lastRequestTimeStamp = 0L
         val mInfo = manager.mediationInfos[index]
         // Only mode 2 releases the network slot on load; higher modes keep it until close, failure
         // or cancel.
@@ -359,7 +363,7 @@ abstract class AdAgent : AdStatusHandler {
                 statusTimeStamp = System.currentTimeMillis() + (delay * 1000f).toLong()
             }
         }
-        cancelManagerRequestMode()
+        cancelManagerRequestModeIfThis()
         val manager = manager ?: return
         manager.parent?.changeAdStatus(this)
         manager.onFailedToLoad(this)
@@ -392,7 +396,7 @@ abstract class AdAgent : AdStatusHandler {
             t.logException(message = "OnClosed")
             false
         }
-        cancelManagerRequestMode()
+        cancelManagerRequestModeIfThis()
         val manager = manager ?: return
         manager.onClosed(this)
         manager.parent?.changeAdStatus(this)

@@ -19,6 +19,7 @@ import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.Debug
 import com.cleversolutions.basement.Event
 import com.cleversolutions.basement.logException
+import org.json.JSONObject
 
 @Keep
 class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) constructor(
@@ -63,7 +64,7 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
                 ",\"name\":\"${status.identifier}\"" +
                 ",\"state\":${status.status.ordinal}" +
                 ",\"ready\":${if (status.isAdCached) 1 else 0}" +
-                ",\"error\":\"${status.error}\"" +
+                ",\"error\":${JSONObject.quote(status.error)}" +
                 ",\"version\":\"${status.versionInfo}\"" +
                 "}"
     }

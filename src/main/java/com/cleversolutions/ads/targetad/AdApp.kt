@@ -96,9 +96,11 @@ class AdApp(
     fun select(type: Int): CacheObject {
         // Creates and registers an entry on first use, so a CacheObject exists for every type that
         // is selected or loaded.
-        val object2ds = find(type) ?: CacheObject().apply {
-            this.type = type
-            cache.add(this)
+        val object2ds = synchronized(this) {
+            find(type) ?: CacheObject().apply {
+                this.type = type
+                cache.add(this)
+            }
         }
         object2ds.app = this
         object2ds.validate()

@@ -114,6 +114,8 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                     }
                     logger.ownLog("Playable cache create new View and begin load: $url")
                 } else {
+                    // Nothing loads, so a later load may start
+                    loading = false
                     this.target?.onLoadResult(0, "CASWeakActivity empty", null)
                 }
             }
@@ -200,6 +202,15 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         // Returning true marks the crash as handled, so the app process is not killed.
         if (Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash() && view?.url != "about:blank") {
             viewListener?.onClosedView()
+            // The dead view can't be used again: without it validate resets a ready target, and
+            // the next load builds a new view. A load it cut short ends as not loaded.
+            this.view = null
+            (view?.parent as? ViewGroup)?.removeView(view)
+            view?.destroy()
+            if (loading) {
+                loading = false
+                target?.onLoadResult(0, "Render process gone", null)
+            }
             return true
         }
         return super.onRenderProcessGone(view, detail)

@@ -51,7 +51,7 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
         // The shared "any" kit never gets an entry. The caller receives null and the reason.
         if (kit.alias == TargetAdKit.any_alias) return null to "Cache could not be created for Empty or Any kit"
         val app = AdApp(kit)
-        data.add(app)
+        synchronized(data) { data.add(app) }
         val state = CASWeakActivity.hasInstalled(kit.alias)
         // An installed app is still added to data, and listeners are still told about it. The
         // caller gets null with "Already installed".
@@ -165,7 +165,8 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
     override fun invoke() {
         // Failures are only logged. The caller already returned from saveOnDisk.
         try {
-            val data = Gson().toJson(this, ContentManager::class.java)
+            // The list is locked against adds and removes while it is written out
+            val data = synchronized(data) { Gson().toJson(this, ContentManager::class.java) }
             val target = File(TargetAdManager.temporaryCachePath, storageFileName)
             target.writeText(data)
             TargetAdManager.log("Content saved to disk at path: $target")
@@ -177,7 +178,7 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
     fun removeAt(index: Int) {
         try {
             TargetAdManager.log("Content removed: ${data[index].alias}")
-            data.removeAt(index)
+            synchronized(data) { data.removeAt(index) }
         } catch (e: Throwable) {
             // An index out of range is swallowed, and it is logged only with debug logging on.
             if (TargetAdManager.debugLogEnabled) e.logException("PSVTargetAd")
@@ -231,12 +232,14 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
             }
             val target = File(TargetAdManager.temporaryCachePath, storageFileName)
             TargetAdManager.log("Data cache path: $target")
-            // clear() leaves only the day of month. So curDate changes whenever the day of month
-            // changes, and matches the stored value otherwise.
+            // clear() leaves only the date. So curDate changes every day, and matches the stored
+            // value otherwise.
             val calendar = Calendar.getInstance()
+            val year = calendar.get(Calendar.YEAR)
+            val month = calendar.get(Calendar.MONTH)
             val day = calendar.get(Calendar.DAY_OF_MONTH)
             calendar.clear()
-            calendar.set(Calendar.DAY_OF_MONTH, day)
+            calendar.set(year, month, day)
             val curDate = calendar.timeInMillis
 
             if (target.exists()) {

@@ -74,12 +74,13 @@ class TargetAdKit(
                     video = default_content,
                     playable = "content.example/WebView/"
             )
-            // The prefixes are removed wherever they occur, then the rest is parsed as JSON. A
-            // malformed JSON error is not caught here.
+            // The prefixes are removed where a string starts with them, such as the key
+            // "inter_video", then the rest is parsed as JSON. A malformed JSON error is not caught
+            // here.
             val clearKit = info.settings
-                    .replace("banner_", "")
-                    .replace("inter_", "")
-                    .replace("reward_", "")
+                    .replace("\"banner_", "\"")
+                    .replace("\"inter_", "\"")
+                    .replace("\"reward_", "\"")
             val kit = Gson().fromJson(clearKit, TargetAdKit::class.java)
             // Icon and title are required. Promo, video and playable may be absent.
             if (kit.icon.isNullOrEmpty() || kit.title.isNullOrEmpty()) throw TargetAdException("Incomplete data")

@@ -427,6 +427,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun onRewardedAdClosed() {
+            CASWeakActivity.pauseListeners.remove(this)
             agent.onAdClosed()
         }
 

@@ -94,9 +94,7 @@ class ChartboostProvider : ChartboostDelegate(),
 
         Chartboost.setDelegate(this)
         Chartboost.startWithAppId(CASWeakActivity.instance?.context, appId, appSignature)
-        Chartboost.setLoggingLevel(CBLogging.Level.ALL)
-        if (wrapper.settings.debugMode)
-            onNativeDebugChanged(true)
+        onNativeDebugChanged(wrapper.settings.debugMode)
 
         // The framework is passed only when both name and version are present. Only "Unity" maps
         // to a Chartboost value; other names are ignored.

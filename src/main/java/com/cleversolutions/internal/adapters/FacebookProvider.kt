@@ -110,21 +110,22 @@ internal class FacebookProvider : AdProvider,
 
         override fun requestAd(): String? {
             if (size == AdSize.SmartBanner) return "NotSupportedSize"
-            // loadedSize is recorded before the ready check so the early return also reports the
-            // requested size; the view itself is always created at the 50-high banner size
-            // whatever size is.
-            loadedSize = size
+            // A ready ad is reported at once only at the size it was loaded at.
             if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
-            // The view is reused across requests and rebuilt only after disposeAd has cleared it.
+            // The view is reused across requests at one size; it is rebuilt at the height of the
+            // size after disposeAd has cleared it or when the size changed.
             var view = getView()
-            if (view == null) {
+            if (view == null || loadedSize != size) {
+                if (view != null) disposeAd()
                 view = AdView(CASWeakActivity.instance?.get(), placement,
-                    com.facebook.ads.AdSize.BANNER_HEIGHT_50)
+                    if (size.h >= 90) com.facebook.ads.AdSize.BANNER_HEIGHT_90
+                    else com.facebook.ads.AdSize.BANNER_HEIGHT_50)
                 setView(view)
             }
+            loadedSize = size
             view.loadAd(view.buildLoadAdConfig().withAdListener(this).build())
             return super.requestAd()
         }

@@ -181,12 +181,12 @@ internal class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSett
         override fun requestAd(): String? {
             // Smart banners are refused before any view is built.
             if (size == AdSize.SmartBanner) return "NotSupportedSize"
-            loadedSize = size
-            // A banner that is already ready is reported as loaded without a new load.
+            // A banner that is already ready at this size is reported as loaded without a new load.
             if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
+            loadedSize = size
             CallHandler.awaitMain(30L, this)
             return super.requestAd()
         }

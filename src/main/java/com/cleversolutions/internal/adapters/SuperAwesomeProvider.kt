@@ -32,8 +32,8 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
             SAEvent.adFailedToShow -> if (agent.active) agent.showFailed("Fail to show", -1L)
             SAEvent.adShown -> if (agent.active) agent.onAdShown()
             SAEvent.adClicked -> if (agent.active) agent.onAdClicked()
-            // Not gated by active; onRewarded completes only for rewarded agents.
-            SAEvent.adEnded -> agent.onRewarded()
+            // onRewarded completes only for rewarded agents.
+            SAEvent.adEnded -> if (agent.active) agent.onRewarded()
             SAEvent.adClosed -> if (agent.active) agent.onAdClosed()
             else -> {
             }

@@ -219,6 +219,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
         private var requestAction: CallJob? = null
 
         override fun requestAd(): String? {
+            UnityAds.addListener(this)
             // A placement that is already ready or disabled reports its result at once, without a
             // load or a timer.
             when (UnityAds.getPlacementState(placement)) {
@@ -290,10 +291,16 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
             UnityAds.show(CASWeakActivity.instance!!.get(), placement)
         }
 
+        override fun disposeAd() {
+            // A disposed agent may be dropped, so the SDK lets it go until its next request
+            UnityAds.removeListener(this)
+            super.disposeAd()
+        }
+
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
             // Every agent hears every placement's callbacks, so each handler checks placementId
-            // against its own placement.
+            // against its own placement. disposeAd stops that and requestAd starts it again.
             UnityAds.addListener(this)
         }
 

@@ -176,19 +176,24 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
 
         override fun getVersionInfo(): String = "6.5.3"
 
+        private val sdkSize: AdConfig.AdSize
+            get() = if (loadedSize.h >= 90) AdConfig.AdSize.BANNER_LEADERBOARD else AdConfig.AdSize.BANNER
+
         override fun requestAd(): String? {
-            // SmartBanner is refused with a reason string. Every other size is loaded in the SDK's
-            // BANNER format.
+            // SmartBanner is refused with a reason string. A size 90 dp high is loaded in the SDK's
+            // BANNER_LEADERBOARD format, every other size in its BANNER format.
             if (size == AdSize.SmartBanner) {
                 return "NotSupportedSize"
             }
-            loadedSize = size
-            // When a banner is already ready, no new load starts and success is reported at once.
+            // When a banner is already ready at this size, no new load starts and success is
+            // reported at once. Any other banner is dropped.
             if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
-            Banners.loadBanner(placementId, AdConfig.AdSize.BANNER, this)
+            if (view != null) disposeAd()
+            loadedSize = size
+            Banners.loadBanner(placementId, sdkSize, this)
             return super.requestAd()
         }
 
@@ -233,7 +238,7 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
 
         override fun onAdLoad(id: String?) {
             if (id == placementId) {
-                val banner = Banners.getBanner(placementId, AdConfig.AdSize.BANNER, this)
+                val banner = Banners.getBanner(placementId, sdkSize, this)
                 view = banner
                 // Success is reported only when the SDK returns a banner object.
                 banner?.let {

@@ -14,6 +14,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
+import com.adcolony.sdk.AdColonyInterstitial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -173,6 +174,18 @@ class CASTest {
         assertTrue(report.contains(">> android.permission.INTERNET - VERIFIED"))
         assertTrue(report.contains(">> com.google.code.gson:gson:2.8.5 - VERIFIED"))
         assertTrue(report.contains(">> PSVTarget version: 1.0 - VERIFIED"))
+    }
+
+    @Test
+    fun aShowThatThrowsIsReportedAsFailed() {
+        val manager = TestSupport.initializeWith(startActivity().get(), TestSupport.singleNetwork("AdColony"))
+        waitUntil { manager.isAdReady(AdType.Interstitial) }
+        // The network has dropped its ad, so the show throws
+        (manager.getMediationStatus(AdType.Interstitial)[0]!!.view as AdColonyInterstitial).destroy()
+        val callback = RecordingCallback()
+        manager.show(AdType.Interstitial, callback)
+        waitUntil { callback.events.isNotEmpty() }
+        assertEquals(listOf("failed No Fill"), callback.events)
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import com.cleversolutions.LibraryRule
 import com.cleversolutions.RecordingCallback
@@ -26,10 +27,12 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.targetad.views.InterstitialAdActivity
 import com.cleversolutions.ads.targetad.views.PlayableAdActivity
 import com.cleversolutions.ads.targetad.views.TargetView
+import com.cleversolutions.basement.CASWeakActivity
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -242,17 +245,45 @@ class TargetAdTest {
         val ad = startedAd(PlayableAdActivity::class.java).get()
         waitUntil { events.events.contains("shown PSVTarget") }
         assertSame(page, ad.findViewById<ViewGroup>(R.id.RootLayout)!!.child(WebView::class.java))
+
+        // The page's renderer crashes: the ad closes and the dead page is used no more
+        shadowOf(page).webViewClient.onRenderProcessGone(page, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        waitUntil { events.events.contains("closed") }
+        assertNull(TargetAdManager.contentData!!.data[0].find(CacheType.Playable)!!.getContent(logger))
     }
+
+    private val logger = object : TargetAdLogReceiver { override fun ownLog(message: String) {} }
 
     private fun waitForWebView(): WebView {
         var view: WebView? = null
-        val logger = object : TargetAdLogReceiver { override fun ownLog(message: String) {} }
         waitUntil {
             view = TargetAdManager.contentData?.data?.firstOrNull()?.find(CacheType.Playable)
                 ?.getContent(logger) as? WebView
             view != null
         }
         return view!!
+    }
+
+    @Test
+    fun playableLoadWithoutAnActivityFailsAndLetsTheNextOneRun() {
+        val cache = AdApp(TargetAdKit("com.example.play", playable = url("/play.html")))
+            .select(CacheType.Playable)
+        val results = mutableListOf<Int>()
+        val observer = object : ContentObserver {
+            override fun ownLog(message: String) {}
+            override fun onStateChanged(cache: CacheObject, message: String?) { results += cache.code }
+        }
+        // The library tracks no activity yet
+        cache.load(observer)
+        waitUntil { results.isNotEmpty() }
+        assertEquals(listOf(CacheObject.NOT_LOADED), results)
+
+        CASWeakActivity.set(activity)
+        cache.load(observer)
+        waitUntil { cache.getContent(logger) is WebView }
     }
 
     @Test

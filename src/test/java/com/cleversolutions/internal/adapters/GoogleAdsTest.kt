@@ -17,6 +17,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ContentRating
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.basement.CASWeakActivity
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -57,7 +58,10 @@ class GoogleAdsTest {
     @Test
     fun rewardedCompletesBeforeItCloses() {
         val manager = initializeWith(startActivity().get(), singleNetwork("AdMob"))
+        val pauseListeners = CASWeakActivity.pauseListeners.count()
         assertEquals(listOf("shown AdMob", "complete", "closed"), showAndClose(manager, AdType.Rewarded))
+        // A closed ad no longer takes the app's pauses for clicks
+        assertEquals(pauseListeners, CASWeakActivity.pauseListeners.count())
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.cleversolutions.TestSupport.showBanner
 import com.cleversolutions.TestSupport.singleNetwork
 import com.cleversolutions.TestSupport.startActivity
 import com.cleversolutions.TestSupport.waitUntil
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatus
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -53,6 +54,17 @@ class NetworksTest {
         return banner
     }
 
+    /** A banner as wide as a tablet's loads a new view of [type], 90 dp high. */
+    private fun wideBannerIsTaller(banner: CASBannerView, type: Class<out TextView>) {
+        val density = banner.resources.displayMetrics.density
+        val wide = View(banner.context).apply { layout(0, 0, (800 * density).toInt(), 100) }
+        CAS.manager!!.bannerSize = AdSize.getAdaptiveBannerInContainer(wide)
+        waitUntil {
+            val view = banner.getChildAt(0)
+            type.isInstance(view) && (view as TextView).minHeight == (90 * density).toInt()
+        }
+    }
+
     @Test
     fun appLovin() {
         showsEachFormat("AppLovin")
@@ -68,6 +80,7 @@ class NetworksTest {
             val events = (banner.listener as RecordingCallback).events
             waitUntil { events.count { it == "shown Facebook" } == 3 }
             assertTrue(banner.getChildAt(0) is com.facebook.ads.AdView)
+            wideBannerIsTaller(banner, com.facebook.ads.AdView::class.java)
         } finally {
             CAS.settings.bannerRefreshInterval = interval
         }
@@ -90,7 +103,7 @@ class NetworksTest {
 
     @Test
     fun vungle() {
-        showsEachFormat("Vungle")
+        wideBannerIsTaller(showsEachFormat("Vungle"), com.vungle.warren.VungleBanner::class.java)
     }
 
     @Test

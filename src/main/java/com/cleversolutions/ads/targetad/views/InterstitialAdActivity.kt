@@ -306,7 +306,10 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
             // Retries only for MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_SYSTEM as the extra code.
             // Returning true marks the error as handled.
             if (path != null && what == 1 && extra == Int.MIN_VALUE) {
-                mp?.setDataSource(FileInputStream(path).fd)
+                // A player in the Error state takes a new source only after reset; the player keeps
+                // its own copy of the descriptor, so the stream is closed at once.
+                mp?.reset()
+                FileInputStream(path).use { mp?.setDataSource(it.fd) }
                 return true
             }
         }

@@ -48,6 +48,8 @@ class TargetView(
         backgroundView?.let { view ->
             CallHandler.main {
                 view.animation?.cancel()
+                bgAnim?.cancel()
+                bgAnim = null
             }
         }
     }
@@ -179,6 +181,8 @@ class TargetView(
         appIconView?.apply {
             if (appIcon != null) {
                 setImageBitmap(appIcon)
+                // A reused view may still dim an earlier placeholder
+                imageAlpha = 255
             } else {
                 setImageResource(R.drawable.plug_icon)
                 // 220 of 255 slightly dims the placeholder icon.
