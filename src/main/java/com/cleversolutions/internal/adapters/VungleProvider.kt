@@ -177,7 +177,8 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
         override fun getVersionInfo(): String = "6.5.3"
 
         private val sdkSize: AdConfig.AdSize
-            get() = if (loadedSize.h >= 90) AdConfig.AdSize.BANNER_LEADERBOARD else AdConfig.AdSize.BANNER
+            get() = if (loadedSize.h >= 90) AdConfig.AdSize.BANNER_LEADERBOARD
+            else AdConfig.AdSize.BANNER
 
         override fun requestAd(): String? {
             // SmartBanner is refused with a reason string. A size 90 dp high is loaded in the SDK's

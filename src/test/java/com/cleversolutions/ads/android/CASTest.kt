@@ -178,7 +178,8 @@ class CASTest {
 
     @Test
     fun aShowThatThrowsIsReportedAsFailed() {
-        val manager = TestSupport.initializeWith(startActivity().get(), TestSupport.singleNetwork("AdColony"))
+        val manager = TestSupport.initializeWith(startActivity().get(),
+            TestSupport.singleNetwork("AdColony"))
         waitUntil { manager.isAdReady(AdType.Interstitial) }
         // The network has dropped its ad, so the show throws
         (manager.getMediationStatus(AdType.Interstitial)[0]!!.view as AdColonyInterstitial).destroy()
