@@ -1,6 +1,7 @@
 package com.cleversolutions.ads
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.util.DisplayMetrics
 import android.view.View
@@ -44,7 +45,7 @@ class AdSize private constructor(val w: Int, val h: Int, private val mode: Int) 
 
         /** Orientation of the screen that the last adaptive size was measured in. */
         @JvmStatic
-        var currentAdaptiveOrientation = 0
+        var currentAdaptiveOrientation = Configuration.ORIENTATION_UNDEFINED
 
         @JvmStatic
         fun getDefault(): AdSize = Standard320x50

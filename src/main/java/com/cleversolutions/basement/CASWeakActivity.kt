@@ -17,7 +17,7 @@ class CASWeakActivity private constructor(
 ) : Application.ActivityLifecycleCallbacks {
 
     val context: Context = activity.applicationContext
-    private var weekActivity: WeakReference<Activity> = WeakReference(activity)
+    private var weakActivity: WeakReference<Activity> = WeakReference(activity)
     private var paused = false
 
     init {
@@ -26,7 +26,7 @@ class CASWeakActivity private constructor(
     }
 
     fun get(): Activity? {
-        return weekActivity.get()
+        return weakActivity.get()
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -38,8 +38,8 @@ class CASWeakActivity private constructor(
     override fun onActivityResumed(activity: Activity) {
         // Listeners are notified only after the tracked activity stopped, or when a different
         // activity resumes.
-        val changed = paused || weekActivity.get() != activity
-        weekActivity = WeakReference(activity)
+        val changed = paused || weakActivity.get() != activity
+        weakActivity = WeakReference(activity)
         if (changed) {
             paused = false
             Debug.log("Main activity are resumed")
@@ -64,7 +64,7 @@ class CASWeakActivity private constructor(
 
     override fun onActivityStopped(activity: Activity) {
         // Stops of activities other than the tracked one are ignored.
-        if (weekActivity.get() == activity) {
+        if (weakActivity.get() == activity) {
             paused = true
             Debug.log("Main activity are paused")
             var node = pauseListeners.root
@@ -149,7 +149,7 @@ class CASWeakActivity private constructor(
          */
         fun set(activity: Activity) {
             instance?.let {
-                it.weekActivity = WeakReference(activity)
+                it.weakActivity = WeakReference(activity)
             } ?: CASWeakActivity(activity)
         }
     }

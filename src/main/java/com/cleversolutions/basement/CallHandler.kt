@@ -124,7 +124,7 @@ object CallHandler {
 
     private class CJob(
         private val action: () -> Unit,
-        private val thread: Handler
+        private val handler: Handler
     ) : CallJob, Runnable {
 
         override var isActive: Boolean = true
@@ -133,7 +133,7 @@ object CallHandler {
             if (isActive) {
                 // Clearing the flag also makes an already dequeued run a no-op.
                 isActive = false
-                thread.removeCallbacks(this)
+                handler.removeCallbacks(this)
             }
         }
 
@@ -153,7 +153,7 @@ object CallHandler {
     private class CJobRepeating(
         private val milliseconds: Long,
         private val action: () -> Unit,
-        private val thread: Handler
+        private val handler: Handler
     ) : CallJob, Runnable {
 
         override var isActive: Boolean = true
@@ -161,14 +161,14 @@ object CallHandler {
         override fun cancel() {
             if (isActive) {
                 isActive = false
-                thread.removeCallbacks(this)
+                handler.removeCallbacks(this)
             }
         }
 
         fun postDelayed() {
             // postDelayed returns false when the looper is quitting. The job then reports itself
             // inactive.
-            if (!thread.postDelayed(this, milliseconds)) {
+            if (!handler.postDelayed(this, milliseconds)) {
                 Debug.logError("CallHandler repeating invalid POST")
                 isActive = false
             }

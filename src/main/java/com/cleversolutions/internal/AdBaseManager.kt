@@ -84,7 +84,7 @@ internal abstract class AdBaseManager(
                 // dropping only that entry.
                 if (origin >= providers.size) continue
 
-                val info = providers[origin] ?: continue
+                val info = providers[origin]
                 // Track the level range of the providers
                 targetLevel = maxOf(targetLevel, info.lvl)
                 minimumLevel = minOf(minimumLevel, info.lvl)
@@ -94,7 +94,7 @@ internal abstract class AdBaseManager(
                 if (source != null) {
                     // A provider absent from the source starts without an agent.
                     val sourceOrigin = source.mediationInfos.indexOf(info)
-                    val sourceStatus = if (sourceOrigin > -1) {
+                    copyHandler = if (sourceOrigin > -1) {
                         copyHandler = source.status[sourceOrigin]
                         if (copyHandler != null) {
                             // Moved here, so the source's onDisable below leaves its ad alone
@@ -106,7 +106,6 @@ internal abstract class AdBaseManager(
                         }
                         copyHandler
                     } else null
-                    copyHandler = sourceStatus
                 } else copyHandler = null
 
                 // Success. Save settings
@@ -586,14 +585,14 @@ internal abstract class AdBaseManager(
         var needLunchNextLoadWave = false
         var noWaiting = true
         val currentTime = System.currentTimeMillis()
-        for (info in status) {
-            if (info == null || !info.isWaitingOperation())
+        for (agent in status) {
+            if (agent == null || !agent.isWaitingOperation())
                 continue
 
             noWaiting = false
             // checkState is evaluated first, so every waiting agent is checked even after one has
             // asked for a new wave.
-            if (info.checkState(currentTime) || needLunchNextLoadWave)
+            if (agent.checkState(currentTime) || needLunchNextLoadWave)
                 needLunchNextLoadWave = true
         }
 

@@ -301,7 +301,7 @@ internal class BannerManager : AdBaseManager {
         } else if (updateVisibleDelayedJob == null) {
             // Delay is the time left until 5000 ms after the last show: shown 2000 ms ago gives
             // 3000. If lastShownTimestamp is 0, the result is negative.
-            lastShownTimestamp - System.currentTimeMillis() + 5000L
+            lastShownTimestamp - System.currentTimeMillis() + AdsSettingsImpl.minimumBannerVisibleTime
         } else {
             return
         }

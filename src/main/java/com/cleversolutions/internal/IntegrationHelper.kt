@@ -66,9 +66,9 @@ internal class IntegrationHelper(private val activity: Activity, private val app
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.WRITE_EXTERNAL_STORAGE"
         )) {
-            // 0 is PackageManager.PERMISSION_GRANTED; any other result counts as missing. Results
-            // are only logged, never enforced.
-            val verified = if (checker.checkPermission(permission, activity.packageName) == 0) {
+            // Any result other than PERMISSION_GRANTED counts as missing. Results are only logged,
+            // never enforced.
+            val verified = if (checker.checkPermission(permission, activity.packageName) == PackageManager.PERMISSION_GRANTED) {
                 "VERIFIED"
             } else {
                 "MISSING"
@@ -148,9 +148,9 @@ internal class IntegrationHelper(private val activity: Activity, private val app
         // means nothing is logged for that network.
         for (adn in AdNetwork.values()) {
             try {
-                val app: AdProvider? = adn.createProvider()
-                if (app != null) {
-                    val version: String = app.getVersionAndVerify()
+                val provider: AdProvider? = adn.createProvider()
+                if (provider != null) {
+                    val version: String = provider.getVersionAndVerify()
                     Log.i(TAG, ">> $adn version: $version - VERIFIED")
                     if (applicationRating != ContentRating.None) {
                         val rating = adn.contentRating

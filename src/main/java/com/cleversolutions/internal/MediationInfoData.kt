@@ -1,6 +1,7 @@
 package com.cleversolutions.internal
 
 import androidx.annotation.Keep
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.basement.Debug
 import com.cleversolutions.basement.logException
@@ -23,7 +24,7 @@ data class MediationInfoData(
     @Keep
     override var lvl: Int = 0,
     @Keep
-    var load_mode: Int = 2,
+    var load_mode: Int = LoadingNetMode.SingleRequest,
     @Keep
     var blacklist_os: String = ""
 ) : MediationInfo {
@@ -36,11 +37,11 @@ data class MediationInfoData(
         get() = if (label.isEmpty()) net else "${net}_$label"
 
     /**
-     * Only load modes 0 and 2 (2 is the default) may be replaced; any other mode set for this
-     * entry is kept.
+     * Only an unset mode and SingleRequest (the default) may be replaced; any other mode set for
+     * this entry is kept.
      */
     override fun setLoadingModeDefault(mode: Int) {
-        if (load_mode == 0 || load_mode == 2) {
+        if (load_mode == LoadingNetMode.Unknown || load_mode == LoadingNetMode.SingleRequest) {
             load_mode = mode
         }
     }
@@ -121,9 +122,9 @@ data class MediationInfoData(
         }
 
     override fun equals(other: Any?): Boolean {
-        val obj = other as? MediationInfoData
+        val otherInfo = other as? MediationInfoData
         // Only net and label decide equality; settings, lvl and modes do not.
-        return obj != null && net == obj.net && label == obj.label
+        return otherInfo != null && net == otherInfo.net && label == otherInfo.label
     }
 
     override fun toString(): String {

@@ -203,7 +203,7 @@ internal class MediationManagerImpl @RequiresPermission(
         Debug.log("Create mediation with layers: ${data.getProviders().size}")
         // LinkedHashMap keeps networks in provider order. This map replaces networks once the loop
         // ends.
-        val oldNetworks = LinkedHashMap<String, NetworkWrapperImpl>()
+        val newNetworks = LinkedHashMap<String, NetworkWrapperImpl>()
         val networkArray = AdNetwork.values()
         for (info in data.getProviders()) {
             if (info == null) {
@@ -212,10 +212,10 @@ internal class MediationManagerImpl @RequiresPermission(
             }
             // A later entry for a network already handled in this pass reuses that wrapper and
             // only has its settings prepared again.
-            val oldNet = oldNetworks[info.net]
-            if (oldNet != null) {
+            val addedNet = newNetworks[info.net]
+            if (addedNet != null) {
                 try {
-                    oldNet.provider?.prepareSettings(info, oldNet)
+                    addedNet.provider?.prepareSettings(info, addedNet)
                 } catch (ex: Throwable) {
                     Debug.log("Create [${info.identifier}] skipped with error: $ex")
                 }
@@ -224,7 +224,7 @@ internal class MediationManagerImpl @RequiresPermission(
 
             if (info.isBlocked) {
                 Debug.log("Create [${info.identifier}] in black list Remote Setting")
-                oldNetworks[info.net] = NetworkWrapperImpl(
+                newNetworks[info.net] = NetworkWrapperImpl(
                     info.net, "in black list Remote Setting", this
                 )
                 continue
@@ -234,7 +234,7 @@ internal class MediationManagerImpl @RequiresPermission(
             // across settings reloads.
             val lastNetwork = networks?.get(info.net)
             if (lastNetwork != null) {
-                oldNetworks[info.net] = lastNetwork
+                newNetworks[info.net] = lastNetwork
                 Debug.log("Create [${info.identifier}] already")
             } else try {
                 // Network names match AdNetwork constants ignoring case. An unknown name gets a
@@ -244,11 +244,11 @@ internal class MediationManagerImpl @RequiresPermission(
                 }?.createProvider()
                 if (prov == null) {
                     Debug.log("Create [${info.identifier}] canceled: NULL")
-                    oldNetworks[info.net] = NetworkWrapperImpl(info.net, "Instance is NULL", this)
+                    newNetworks[info.net] = NetworkWrapperImpl(info.net, "Instance is NULL", this)
                 } else {
                     val wrapper = NetworkWrapperImpl(prov, info.net, this)
                     prov.prepareSettings(info, wrapper)
-                    oldNetworks[info.net] = wrapper
+                    newNetworks[info.net] = wrapper
                 }
             } catch (ex: Throwable) {
                 // Missing classes mean the network SDK is not on the classpath, so they are
@@ -257,11 +257,11 @@ internal class MediationManagerImpl @RequiresPermission(
                     ex is ClassNotFoundException
                 ) "SDK Not Found" else ex.message
                 Debug.log("Create [${info.identifier}] canceled: $error")
-                oldNetworks[info.net] = NetworkWrapperImpl(info.net, error, this)
+                newNetworks[info.net] = NetworkWrapperImpl(info.net, error, this)
             }
         }
 
-        networks = oldNetworks
+        networks = newNetworks
         // Each manager is rebuilt from the new data and is given the manager it replaces.
         bannerManager = BannerManager(data.banner, data.getProviders(), this, bannerManager)
         interstitialManager = InterstitialManager(data.interstitial, data.getProviders(), this, interstitialManager)
@@ -443,7 +443,7 @@ internal class MediationManagerImpl @RequiresPermission(
                         // This runs only when reading the body fails. A status other than 200 is
                         // logged, and the null body then takes the same path as empty data.
                         val statusCode = it.responseCode
-                        if (statusCode != 200)
+                        if (statusCode != HttpURLConnection.HTTP_OK)
                             Debug.logError("load failed with error: $statusCode")
                     }
                     ex.logException(message = "load failed")

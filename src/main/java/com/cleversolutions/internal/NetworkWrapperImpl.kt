@@ -37,7 +37,7 @@ internal class NetworkWrapperImpl(
     }
 
     private fun onInitializedInternalThread(success: Boolean, message: String) {
-        val name = "Initialization\t$network"
+        val name = "Initialization\t$logPrefix"
         if (success) {
             state = AdStatus.Idle
             errorMessage = null
@@ -82,7 +82,7 @@ internal class NetworkWrapperImpl(
     fun initialize() {
         if (state == AdStatus.Pending) {
             state = AdStatus.Loading
-            val name = "Try init\t$network"
+            val name = "Try init\t$logPrefix"
             Debug.log(name)
             try {
                 provider?.initMain(this)
@@ -95,7 +95,7 @@ internal class NetworkWrapperImpl(
                         if (state == AdStatus.Loading) {
                             state = AdStatus.Timeout
                             errorMessage = "canceled by time out"
-                            Debug.logError("Initialization\t$network$errorMessage")
+                            Debug.logError("Initialization\t$logPrefix$errorMessage")
                             callManagersOnInit()
                         }
                     }
@@ -130,14 +130,14 @@ internal class NetworkWrapperImpl(
     }
 
     // Network name prefix for log messages
-    val network get() = if (provider == null) "" else "[$net] "
+    val logPrefix get() = if (provider == null) "" else "[$net] "
 
     override fun log(message: String) {
-        Debug.log("Internal\t$network$message")
+        Debug.log("Internal\t$logPrefix$message")
     }
 
     override fun warning(message: String) {
-        Debug.logWarning("Internal\t$network $message")
+        Debug.logWarning("Internal\t$logPrefix $message")
     }
 
     /**

@@ -2,6 +2,7 @@ package com.cleversolutions.ads.android
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
@@ -101,13 +102,13 @@ internal class CASBannerHandler(
     }
 
     /**
-     * -1 is MATCH_PARENT, so a smart banner fills the container.
+     * A smart banner fills the container.
      */
     private fun getParams(size: AdSize) = if (size == AdSize.SmartBanner)
-        RelativeLayout.LayoutParams(-1, -1)
+        RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     else {
-        val density = banner.resources.displayMetrics
-        RelativeLayout.LayoutParams(size.widthPixels(density), size.heightPixels(density))
+        val metrics = banner.resources.displayMetrics
+        RelativeLayout.LayoutParams(size.widthPixels(metrics), size.heightPixels(metrics))
     }
 
     fun initializeAdViewInEditMode(context: Context, size: AdSize) {
@@ -123,7 +124,8 @@ internal class CASBannerHandler(
     fun isOrientationChanged(orientation: Int): Boolean {
         // Orientation 0 means undefined, and a value equal to the stored orientation means no
         // rotation. In both cases show() goes on normally.
-        if (orientation == 0 || orientation == AdSize.currentAdaptiveOrientation) return false
+        if (orientation == Configuration.ORIENTATION_UNDEFINED ||
+            orientation == AdSize.currentAdaptiveOrientation) return false
         val currManager = manager ?: return false
         if (currManager is MediationManagerImpl && currManager.paused) return false
         if (!currManager.bannerSize.isAdaptive) return false

@@ -77,7 +77,7 @@ abstract class AdAgent : AdStatusHandler {
         val mInfo = manager.mediationInfos[index]
         // Load modes above 1 allow a single agent per network to request at a time, tracked in the
         // manager's requesting map.
-        if (mInfo.load_mode > 1) {
+        if (mInfo.load_mode > LoadingNetMode.Default) {
             val another = manager.requesting[mInfo.net]
             if (another != null && another != this) {
                 message = "Another is already processed"
@@ -87,8 +87,8 @@ abstract class AdAgent : AdStatusHandler {
         manager.beforeRequest(index)
         currStatus = AdStatus.Loading
         message = requestAd()
-        val has = !message.isNullOrEmpty()
-        if (has) {
+        val failed = !message.isNullOrEmpty()
+        if (failed) {
             log("load canceled with error: $message")
             currStatus = AdStatus.Idle
             statusTimeStamp = 0L
@@ -100,10 +100,10 @@ abstract class AdAgent : AdStatusHandler {
             // Readiness is kept only if requestAd() already left the agent Idle; otherwise the
             // previous cached ad no longer counts.
             if (currStatus != AdStatus.Idle) mAdReady = false
-            if (mInfo.load_mode > 1) manager.requesting[mInfo.net] = this
+            if (mInfo.load_mode > LoadingNetMode.Default) manager.requesting[mInfo.net] = this
         }
         manager.parent?.changeAdStatus(this)
-        return !has
+        return !failed
     }
 
     /**
@@ -217,7 +217,7 @@ abstract class AdAgent : AdStatusHandler {
         val manager = manager ?: return
         if (manager.requesting.isEmpty()) return
         val mInfo = manager.mediationInfos[index]
-        if (mInfo.load_mode > 1) manager.requesting.remove(mInfo.net)
+        if (mInfo.load_mode > LoadingNetMode.Default) manager.requesting.remove(mInfo.net)
     }
 
     /**
@@ -227,7 +227,7 @@ abstract class AdAgent : AdStatusHandler {
         val manager = manager ?: return
         if (manager.requesting.isEmpty()) return
         val mInfo = manager.mediationInfos[index]
-        if (mInfo.load_mode > 1 && manager.requesting[mInfo.net] == this)
+        if (mInfo.load_mode > LoadingNetMode.Default && manager.requesting[mInfo.net] == this)
             manager.requesting.remove(mInfo.net)
     }
 
@@ -328,7 +328,7 @@ abstract class AdAgent : AdStatusHandler {
         val mInfo = manager.mediationInfos[index]
         // Only mode 2 releases the network slot on load; higher modes keep it until close, failure
         // or cancel.
-        if (mInfo.load_mode == 2 && manager.requesting[mInfo.net] == this)
+        if (mInfo.load_mode == LoadingNetMode.SingleRequest && manager.requesting[mInfo.net] == this)
             manager.requesting.remove(mInfo.net)
         manager.onLoaded(this)
         manager.parent?.changeAdStatus(this)

@@ -130,11 +130,11 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
 
     fun getMediationStatus(type: Int): String {
         val adType = CASBridgeSettings.getAdType(type, "getMediationStatus") ?: return ""
-        val status = manager.getMediationStatus(adType)
+        val statuses = manager.getMediationStatus(adType)
         var result = "{\"infos\":["
         // Entries are joined with commas. Two statuses give {"infos":[{...},{...}]}, and none
         // gives {"infos":[]}.
-        status.forEachIndexed { index, status ->
+        statuses.forEachIndexed { index, status ->
             if (index > 0) result += ","
             result += adStatusHandlerToString(status, type)
         }
