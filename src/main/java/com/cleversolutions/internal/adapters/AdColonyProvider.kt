@@ -46,7 +46,7 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
     override fun getVersionAndVerify(): String {
         // Throws if the AdColony SDK class is not on the classpath. The version comes from the
         // package's manifest entry.
-        return Class.forName("com.adcolony.sdk.AdColony").`package`!!.implementationVersion as String
+        return Class.forName("com.adcolony.sdk.AdColony").`package`!!.implementationVersion
     }
 
     /**
@@ -354,9 +354,9 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
      * A single reward listener is set for the whole SDK in initMain, so rewards are passed to
      * agents by zone. Null or unsuccessful rewards are dropped.
      */
-    override fun onReward(ad: AdColonyReward?) {
-        if (ad != null && ad.success()) {
-            rewardedAgents[ad.zoneID]?.onAdCompleted()
+    override fun onReward(reward: AdColonyReward?) {
+        if (reward != null && reward.success()) {
+            rewardedAgents[reward.zoneID]?.onAdCompleted()
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -36,7 +37,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
 
@@ -82,9 +83,9 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         wrapper.onInitializeDelayed()
     }
 
-    override fun onTaggedForChildrenChanged(isAllow: Boolean) {
+    override fun onTaggedForChildrenChanged(tagged: Boolean) {
         val config = MobileAds.getRequestConfiguration().toBuilder()
-        if (isAllow) {
+        if (tagged) {
             config.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
             config.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE)
         } else {
@@ -123,9 +124,6 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     private class AdviewAgent(private val adUnit: String) : AdBannerAgent(false), Callable<Unit> {
 
         private var view: AdView? = null
-            set(value) {
-                field = value
-            }
 
         private val listener = AdListenerAgent(this)
 
@@ -211,9 +209,6 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     private class InterstitialAgent(private val adUnit: String) : AdAgent(), Callable<Unit> {
 
         private var view: InterstitialAd? = null
-            set(value) {
-                field = value
-            }
 
         private val listener = AdListenerAgent(this)
 
@@ -276,9 +271,6 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     ) : AdAgent(), Callable<Unit> {
 
         private var view: RewardedAd? = null
-            set(value) {
-                field = value
-            }
 
         private val showCallback = RewardedCallback(this)
         private val loadCallback = RewardedLoadCallback(this)
@@ -388,8 +380,8 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             agent.onAdClosed()
         }
 
-        override fun onAdFailedToLoad(loadAdError: Int) {
-            AdmobProvider.onAdFailedToLoad(agent, loadAdError)
+        override fun onAdFailedToLoad(errorCode: Int) {
+            AdmobProvider.onAdFailedToLoad(agent, errorCode)
         }
 
         /**

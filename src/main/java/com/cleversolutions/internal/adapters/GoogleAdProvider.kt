@@ -1,6 +1,8 @@
 package com.cleversolutions.internal.adapters
 
+import android.graphics.Color
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -23,7 +25,7 @@ internal class GoogleAdProvider : AdProvider {
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
     override fun initMain(wrapper: NetworkWrapper) {
@@ -76,8 +78,7 @@ internal class GoogleAdProvider : AdProvider {
                     CASWeakActivity.instance!!.context)
                 setView(view)
                 view.apply {
-                    // Color int 0 is fully transparent.
-                    setBackgroundColor(0)
+                    setBackgroundColor(Color.TRANSPARENT)
                     setAdSizes(AdmobProvider.convertSize(size))
                     adUnitId = adUnit
                 }

@@ -55,13 +55,13 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
         }
         appID = appId
         // This throws unless CASWeakActivity holds a live activity.
-        val app = CASWeakActivity.instance!!.get()!!
-        app.application.registerActivityLifecycleCallbacks(this)
+        val activity = CASWeakActivity.instance!!.get()!!
+        activity.application.registerActivityLifecycleCallbacks(this)
 
         // Init Ads
         IronSource.setISDemandOnlyInterstitialListener(this)
         IronSource.setISDemandOnlyRewardedVideoListener(this)
-        IronSource.initISDemandOnly(app, appId, IronSource.AD_UNIT.INTERSTITIAL,
+        IronSource.initISDemandOnly(activity, appId, IronSource.AD_UNIT.INTERSTITIAL,
             IronSource.AD_UNIT.REWARDED_VIDEO)
 
         // Setup init and event from Settings

@@ -159,8 +159,7 @@ internal class StartAppProvider : AdProvider, OptionsListener, Callable<Unit> {
 
         override fun adNotDisplayed(ad: Ad?) {
             // Display failures carry no numeric code, so -1 is passed.
-            val errorMessage = ad?.errorMessage ?: "Unknown error"
-            showFailed(errorMessage, -1L)
+            showFailed(ad?.errorMessage ?: "Unknown error", -1L)
         }
     }
 
@@ -242,7 +241,7 @@ internal class StartAppProvider : AdProvider, OptionsListener, Callable<Unit> {
             onAdFailedToLoad(getView()?.errorMessage)
         }
 
-        override fun onImpression(p0: View?) {}
+        override fun onImpression(ad: View?) {}
 
         override fun onClick(ad: View?) {
             onAdClicked()

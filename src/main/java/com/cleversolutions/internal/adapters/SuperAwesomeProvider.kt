@@ -1,6 +1,7 @@
 package com.cleversolutions.internal.adapters
 
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -108,7 +109,7 @@ internal class SuperAwesomeProvider : AdProvider, SAInterface {
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.setLoadingModeDefault(1)
+        info.setLoadingModeDefault(LoadingNetMode.Default)
     }
 
     /**

@@ -212,8 +212,7 @@ class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsListener {
 
         override fun showAd() {
             // Only valid after onAdLoad has set the view; otherwise the !! throws.
-            val view = this.view!!
-            view.setAdVisibility(true)
+            view!!.setAdVisibility(true)
             super.showAd()
         }
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -39,7 +40,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             .getMethod("getLibraryVersion").invoke(null) as String
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
     override fun initMain(wrapper: NetworkWrapper) {
