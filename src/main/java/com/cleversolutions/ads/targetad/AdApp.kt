@@ -49,28 +49,28 @@ class AdApp(
         var message = ""
         // The app back-reference is not serialized, so it is re-attached before each object is
         // validated.
-        cache.forEach { object2ds ->
-            object2ds.app = this
-            if (object2ds.code == CacheObject.INSTALLED) return "Already installed"
+        cache.forEach { cacheObject ->
+            cacheObject.app = this
+            if (cacheObject.code == CacheObject.INSTALLED) return "Already installed"
 
             // True only when every bit of this object's type is present in the requested mask.
-            if (object2ds.type and answer == object2ds.type) {
-                val msg = object2ds.validate()
+            if (cacheObject.type and answer == cacheObject.type) {
+                val msg = cacheObject.validate()
                 if (!msg.isNullOrEmpty()) {
                     message = msg
                     // Icon - high priority and need remove than check another
-                    if (object2ds.type == 1) {
+                    if (cacheObject.type == CacheType.Icon) {
                         TargetAdManager.log("Invalid Icon for $alias")
                         return message
                     }
 
                     // Another content remove from contents
-                    answer = (answer or object2ds.type) xor object2ds.type
+                    answer = (answer or cacheObject.type) xor cacheObject.type
                 }
             }
         }
         // Need some not empty content for validation
-        if (answer == 0 || answer == 1) {
+        if (answer == CacheType.None || answer == CacheType.Icon) {
             TargetAdManager.log("Invalid cache for $alias")
             return message
         }
@@ -96,15 +96,15 @@ class AdApp(
     fun select(type: Int): CacheObject {
         // Creates and registers an entry on first use, so a CacheObject exists for every type that
         // is selected or loaded.
-        val object2ds = synchronized(this) {
+        val cacheObject = synchronized(this) {
             find(type) ?: CacheObject().apply {
                 this.type = type
                 cache.add(this)
             }
         }
-        object2ds.app = this
-        object2ds.validate()
-        return object2ds
+        cacheObject.app = this
+        cacheObject.validate()
+        return cacheObject
     }
 
     /**
@@ -127,7 +127,7 @@ class AdApp(
         TargetAdManager.log("Cache deleted and set code $code for ${identifier}")
         // An empty cache still gets an icon entry, so the new state is recorded somewhere.
         if (cache.isEmpty()) {
-            cache.add(CacheObject().apply { type = 1 })
+            cache.add(CacheObject().apply { type = CacheType.Icon })
         }
         cache.forEach {
             it.app = this

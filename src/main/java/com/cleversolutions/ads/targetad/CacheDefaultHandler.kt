@@ -26,9 +26,9 @@ internal open class CacheDefaultHandler : CacheHandler {
     override fun getPathOrNull(target: CacheObject): File? {
         // Only icon (1), promo (2) and video (4) have a cache file. Any other type gets no path.
         val ext = when (target.type) {
-            1 -> ".icon"
-            4 -> VIDEO_FORMAT
-            2 -> TEXTURE_FORMAT
+            CacheType.Icon -> ".icon"
+            CacheType.Video -> VIDEO_FORMAT
+            CacheType.Promo -> TEXTURE_FORMAT
             else -> return null
         }
         val app = target.app
@@ -102,8 +102,8 @@ internal open class CacheDefaultHandler : CacheHandler {
             val content = (app.kit?.getContent(target.type) ?: "").let {
                 if (it.isEmpty() || it == "default") {
                     val format = when (target.type) {
-                        2 -> IMAGE_FORMAT
-                        4 -> VIDEO_FORMAT
+                        CacheType.Promo -> IMAGE_FORMAT
+                        CacheType.Video -> VIDEO_FORMAT
                         else -> {
                             target.onLoadResult(
                                 CacheObject.INVALID,

@@ -33,8 +33,8 @@ class CacheObject {
         get() = handlerField ?: when (type) {
             // Icon and promo are decoded as bitmaps. The handler is created once on first access
             // and is not serialized.
-            1, 2 -> CacheBitmapHandler()
-            8 -> CachePlayableHandler()
+            CacheType.Icon, CacheType.Promo -> CacheBitmapHandler()
+            CacheType.Playable -> CachePlayableHandler()
             else -> CacheDefaultHandler()
         }.apply { handlerField = this }
 
@@ -108,10 +108,10 @@ class CacheObject {
     fun getContent(logger: TargetAdLogReceiver): Any? = handler.getContent(this, logger)
 
     fun getTypeName() = when (type) {
-        1 -> "Icon"
-        2 -> "Promo"
-        4 -> "Video"
-        8 -> "Playable"
+        CacheType.Icon -> "Icon"
+        CacheType.Promo -> "Promo"
+        CacheType.Video -> "Video"
+        CacheType.Playable -> "Playable"
         else -> type.toString()
     }
 

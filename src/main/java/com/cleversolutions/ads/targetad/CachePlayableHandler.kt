@@ -70,14 +70,14 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         }
         // Code -1 sticks: validate reports such a cache as invalid from then on.
         if (Build.VERSION.SDK_INT < 21) {
-            target.code = -1
+            target.code = CacheObject.INVALID
             logger.ownLog("Playable cache are not supported for API version. Min API 21")
-            target.onLoadResult(-1, " Min API 21", null)
+            target.onLoadResult(CacheObject.INVALID, " Min API 21", null)
             return
         }
         val appUrl = target.app?.kit?.playable
         if (appUrl.isNullOrEmpty()) {
-            target.onLoadResult(-1, "Playable cache load canceled because URL is empty", null)
+            target.onLoadResult(CacheObject.INVALID, "Playable cache load canceled because URL is empty", null)
             return
         }
         val url: String = if (appUrl.startsWith("http")) appUrl else "https://$appUrl"
@@ -116,14 +116,14 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                 } else {
                     // Nothing loads, so a later load may start
                     loading = false
-                    this.target?.onLoadResult(0, "CASWeakActivity empty", null)
+                    this.target?.onLoadResult(CacheObject.NOT_LOADED, "CASWeakActivity empty", null)
                 }
             }
         }
     }
 
     override fun onLoadResult(target: CacheObject, data: ByteArray?) {
-        if (target.code == 0) viewListener = null
+        if (target.code == CacheObject.NOT_LOADED) viewListener = null
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -136,11 +136,11 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             when {
                 sslError -> {
                     Debug.logError("TargetAds", "WebClient onReceivedError for url: $url Error Code: -1202 Error: ssl error")
-                    target?.onLoadResult(-1, "ssl error", null)
+                    target?.onLoadResult(CacheObject.INVALID, "ssl error", null)
                 }
                 userStopped ->
                     Debug.logError("TargetAds", "WebClient onReceivedError for url: $url Error Code: 999 Error: Operation cancelled.")
-                else -> target?.onLoadResult(1, null, null)
+                else -> target?.onLoadResult(CacheObject.READY, null, null)
             }
         }
         loading = false
@@ -192,9 +192,9 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         if (!loading) return
         loadingSuccess = false
         when (code) {
-            ERROR_FILE_NOT_FOUND -> target?.onLoadResult(-1, "Not Found", null)
-            ERROR_CONNECT -> target?.onLoadResult(2, "Connect", null)
-            else -> target?.onLoadResult(2, "Error $message code : $code", null)
+            ERROR_FILE_NOT_FOUND -> target?.onLoadResult(CacheObject.INVALID, "Not Found", null)
+            ERROR_CONNECT -> target?.onLoadResult(CacheObject.NETWORK_ERROR, "Connect", null)
+            else -> target?.onLoadResult(CacheObject.NETWORK_ERROR, "Error $message code : $code", null)
         }
     }
 
@@ -209,7 +209,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             view?.destroy()
             if (loading) {
                 loading = false
-                target?.onLoadResult(0, "Render process gone", null)
+                target?.onLoadResult(CacheObject.NOT_LOADED, "Render process gone", null)
             }
             return true
         }
@@ -244,18 +244,18 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
     override fun validate(target: CacheObject): String? {
         val appUrl = target.app!!.kit!!.playable
         if (appUrl.isNullOrEmpty()) {
-            target.code = -1
+            target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are invalid with empty URL")
             return " Playable URL is empty"
         }
         if (Build.VERSION.SDK_INT < 21) {
-            target.code = -1
+            target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are not supported for API version min API 21")
             return " Min API 21"
         }
-        if (target.code == -1) return " Playable Invalid"
+        if (target.code == CacheObject.INVALID) return " Playable Invalid"
         if (target.isReady && view == null) {
-            target.code = 0
+            target.code = CacheObject.NOT_LOADED
         }
         return null
     }

@@ -45,7 +45,7 @@ internal class ContentBanner(
             cachedApp?.kit != null -> requestAgain(cachedApp!!.kit!!)
             else -> {
                 cachedApp?.freeObserver(this)
-                adapter.onAdFailedToLoad(3, "")
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "")
             }
         }
     }
@@ -80,7 +80,7 @@ internal class ContentBanner(
                 }
             }
         }
-        adapter.onAdFailedToLoad(3, pair.second)
+        adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, pair.second)
     }
 
     private fun requestNextFrame() {
@@ -125,13 +125,13 @@ internal class ContentBanner(
         }
         when {
             // Code 2 fails with 2 and code 0 with 4, releasing the app first.
-            cache.code == 2 -> {
+            cache.code == CacheObject.NETWORK_ERROR -> {
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(2, cache.getTypeName() + " " + message)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NETWORK_ERROR, cache.getTypeName() + " " + message)
             }
-            cache.code == 0 -> {
+            cache.code == CacheObject.NOT_LOADED -> {
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(4, cache.getTypeName() + " " + message)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_EXPIRED, cache.getTypeName() + " " + message)
             }
             // A failed icon posts a retry; a ready icon continues with Promo.
             cache.type == CacheType.Icon -> {

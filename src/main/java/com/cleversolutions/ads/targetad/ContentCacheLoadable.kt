@@ -32,7 +32,7 @@ internal class ContentCacheLoadable(
             // A video cannot be downloaded without its cache file because it is streamed straight
             // to disk. Other content is read into memory, so the download continues with
             // validWrite left false.
-            if (isVideoCache()) return -1 to "Create cache" + ex.localizedMessage
+            if (isVideoCache()) return CacheObject.INVALID to "Create cache" + ex.localizedMessage
             false
         }
 
@@ -40,20 +40,20 @@ internal class ContentCacheLoadable(
             URL(this.url)
         } catch (ex: MalformedURLException) {
             ex.logException("TargetAds", "Invalid URL: ${this.url}")
-            return -1 to "Invalid URL " + ex.localizedMessage
+            return CacheObject.INVALID to "Invalid URL " + ex.localizedMessage
         }
 
         val connection = try {
             url.openConnection() as HttpURLConnection
         } catch (ex: Throwable) {
             ex.logException("TargetAds", "Invalid connection: ${this.url}")
-            return -1 to "Invalid connection " + ex.localizedMessage
+            return CacheObject.INVALID to "Invalid connection " + ex.localizedMessage
         }
 
         return try {
             connection.connectTimeout = 10000
             // Type 2 gets a 10 s read timeout; every other type gets 50 s.
-            connection.readTimeout = if (target.type == 2) 10000 else 50000
+            connection.readTimeout = if (target.type == CacheType.Promo) 10000 else 50000
             // Opening the stream sends the request. For a 404, HttpURLConnection throws
             // FileNotFoundException here, which maps to -1 below.
             connection.inputStream.use {
@@ -69,26 +69,26 @@ internal class ContentCacheLoadable(
                         it.readBytes()
                     }
                     logger.ownLog("Download complete: ${this.url}")
-                    1 to null
+                    CacheObject.READY to null
                 } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                    -1 to "Not Found content"
+                    CacheObject.INVALID to "Not Found content"
                 } else {
                     // Result 2 is returned for unexpected response codes and timeouts. Most other
                     // failures return -1.
-                    2 to "Response code:$code"
+                    CacheObject.NETWORK_ERROR to "Response code:$code"
                 }
             }
         } catch (ex: UnknownHostException) {
             ex.logException("TargetAds", "Download failed: " + ex.localizedMessage + " invalid host\n" + this.url)
-            -1 to "Invalid host"
+            CacheObject.INVALID to "Invalid host"
         } catch (ex: SocketTimeoutException) {
             ex.logException("TargetAds", "Download failed: " + ex.localizedMessage + " bad internet connection\n" + this.url)
-            2 to "Bad internet connection"
+            CacheObject.NETWORK_ERROR to "Bad internet connection"
         } catch (ex: FileNotFoundException) {
-            -1 to "Not Found content"
+            CacheObject.INVALID to "Not Found content"
         } catch (ex: Throwable) {
             ex.logException("TargetAds", "Download failed: " + ex.localizedMessage + "\n" + this.url)
-            -1 to ex.localizedMessage
+            CacheObject.INVALID to ex.localizedMessage
         } finally {
             try {
                 connection.disconnect()
@@ -99,7 +99,7 @@ internal class ContentCacheLoadable(
     }
 
     private fun isVideoCache(): Boolean {
-        return target.type == 4
+        return target.type == CacheType.Video
     }
 
     override fun invoke() {

@@ -78,15 +78,15 @@ class ContentInterstitial(
         if (kit != null) {
             // Order: video, then playable if the kit lists them, then any ready video, then the
             // static promo as a last resort.
-            if (!kit.video.isNullOrEmpty() && tryCreateAndShowView(4)) {
+            if (!kit.video.isNullOrEmpty() && tryCreateAndShowView(CacheType.Video)) {
                 return
             }
-            if (!kit.playable.isNullOrEmpty() && tryCreateAndShowView(8)) {
+            if (!kit.playable.isNullOrEmpty() && tryCreateAndShowView(CacheType.Playable)) {
                 return
             }
-            if (tryCreateAndShowView(4)) {
+            if (tryCreateAndShowView(CacheType.Video)) {
                 return
-            } else if (tryCreateAndShowView(2)) {
+            } else if (tryCreateAndShowView(CacheType.Promo)) {
                 return
             }
             throw TargetAdException("${adType.name} show failed any ready cache not found!")
@@ -97,7 +97,7 @@ class ContentInterstitial(
     private fun requestAgain(kit: TargetAdKit) {
         if (adType != AdType.Interstitial && adType != AdType.Rewarded) {
             adapter.onAdFailedToLoad(
-                0,
+                TargetAdManager.CODE_INTERNAL_ERROR,
                 "Banner restriction impracticable for Interstitial"
             )
             return
@@ -111,11 +111,11 @@ class ContentInterstitial(
         if (!selectTypeForKit(kit, findAnyValid, forceStaticOnly)) return
         val app: AdApp?
         val tuple =
-            TargetAdManager.findCache(kit, adType, cacheType, adapter as TargetAdLogReceiver)
+            TargetAdManager.findCache(kit, adType, cacheType, adapter)
         app = tuple.first
         cachedApp = app
         if (app == null || app.identifier == identifier) {
-            adapter.onAdFailedToLoad(3, tuple.second)
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, tuple.second)
             return
         }
         if (identifier == null) {
@@ -129,23 +129,23 @@ class ContentInterstitial(
             try {
                 when (cacheType) {
                     // Static-only mask; loading the promo is the whole load.
-                    3 -> app.load(2, this)
+                    CacheType.Static -> app.load(CacheType.Promo, this)
                     // Loading starts from the playable only if the app has one; otherwise video
                     // comes first and chains on in onStateChanged.
-                    8, 9 -> app.load(
-                        if (!newKit.playable.isNullOrEmpty()) 8 else 4,
+                    CacheType.Playable, CacheType.PlayableInter -> app.load(
+                        if (!newKit.playable.isNullOrEmpty()) CacheType.Playable else CacheType.Video,
                         this
                     )
-                    else -> app.load(4, this)
+                    else -> app.load(CacheType.Video, this)
                 }
             } catch (e: Throwable) {
                 app.freeObserver(this)
                 logException(e, "TargetAds", "")
-                adapter.onAdFailedToLoad(0, e.localizedMessage)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, e.localizedMessage)
             }
             return
         }
-        adapter.onAdFailedToLoad(3, tuple.second)
+        adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, tuple.second)
     }
 
     private fun selectTypeForKit(
@@ -155,26 +155,26 @@ class ContentInterstitial(
     ): Boolean {
         cacheType = when {
             forceStaticOnly -> {
-                3 // for old devices all content should be static
+                CacheType.Static // for old devices all content should be static
             }
-            findAny -> 15 // Do not want filter any content from ALL kit
-            kit.playable.isNullOrEmpty() -> 7
-            kit.video.isNullOrEmpty() -> 9 // only one Playable Ad
-            else -> 13 // Playable and Video
+            findAny -> CacheType.Everything // Do not want filter any content from ALL kit
+            kit.playable.isNullOrEmpty() -> CacheType.VideoAndPromo
+            kit.video.isNullOrEmpty() -> CacheType.PlayableInter // only one Playable Ad
+            else -> CacheType.VideoAndPlayable // Playable and Video
         }
         if (adType == AdType.Rewarded) {
             wantReward = true
             // Checked before the promo bit is cleared: 3 without bit 2 leaves only the icon, which
             // cannot serve a rewarded ad.
-            if (cacheType == 3) {
+            if (cacheType == CacheType.Static) {
                 adapter.onAdFailedToLoad(
-                    3,
+                    TargetAdManager.CODE_NO_FILL,
                     "Inappropriate device for video ads"
                 )
                 return false
             }
             // Rewarded ads do not use the static promo content
-            cacheType = cacheType and 2.inv()
+            cacheType = cacheType and CacheType.Promo.inv()
         }
         return true
     }
@@ -189,13 +189,13 @@ class ContentInterstitial(
                     logException(e, "TargetAds", "")
                     app.freeObserver(this)
                     adapter.onAdFailedToLoad(
-                        0,
+                        TargetAdManager.CODE_INTERNAL_ERROR,
                         "Cache $type load failed ${e.localizedMessage}"
                     )
                 }
             } else {
                 adapter.onAdFailedToLoad(
-                    0,
+                    TargetAdManager.CODE_INTERNAL_ERROR,
                     "Cache $type load failed AdApp is null"
                 )
             }
@@ -203,15 +203,15 @@ class ContentInterstitial(
     }
 
     private fun startLoadPlayable() {
-        startLoadContent(8)
+        startLoadContent(CacheType.Playable)
     }
 
     private fun startLoadPromo() {
-        startLoadContent(2)
+        startLoadContent(CacheType.Promo)
     }
 
     private fun startLoadVideo() {
-        startLoadContent(4)
+        startLoadContent(CacheType.Video)
     }
 
     override fun onClosedView() {
@@ -259,7 +259,7 @@ class ContentInterstitial(
                 TargetAdManager.contentData?.saveOnDisk()
             }
             // The icon is requested on every open.
-            app.load(1, this)
+            app.load(CacheType.Icon, this)
         } else {
             adapter.warning("Open received but cache app is NULL.")
         }
@@ -284,25 +284,25 @@ class ContentInterstitial(
         val app = cachedApp
         if (app != null) {
             when {
-                cache.code == 2 -> {
+                cache.code == CacheObject.NETWORK_ERROR -> {
                     app.freeObserver(this)
-                    adapter.onAdFailedToLoad(2, "${cache.getTypeName()} $message")
+                    adapter.onAdFailedToLoad(TargetAdManager.CODE_NETWORK_ERROR, "${cache.getTypeName()} $message")
                 }
-                cache.code == 0 -> {
+                cache.code == CacheObject.NOT_LOADED -> {
                     app.freeObserver(this)
-                    adapter.onAdFailedToLoad(4, message)
+                    adapter.onAdFailedToLoad(TargetAdManager.CODE_EXPIRED, message)
                 }
                 else -> when (cache.type) {
-                    1 -> {
-                        view?.onIconLoaded(cache, adapter as TargetAdLogReceiver)
+                    CacheType.Icon -> {
+                        view?.onIconLoaded(cache, adapter)
                     }
-                    2 -> {
+                    CacheType.Promo -> {
                         // Only a static-only load fails on a promo that is not ready; otherwise
                         // the video is already ready, so the ad counts as loaded.
-                        if (cacheType == 3 && !cache.isReady) {
+                        if (cacheType == CacheType.Static && !cache.isReady) {
                             app.freeObserver(this)
                             adapter.onAdFailedToLoad(
-                                3,
+                                TargetAdManager.CODE_NO_FILL,
                                 "Content load ${cache.code} $message"
                             )
                         } else {
@@ -311,7 +311,7 @@ class ContentInterstitial(
                     }
                     // A ready video chains to the playable or the promo; the ad is reported loaded
                     // when that second step finishes.
-                    4 -> {
+                    CacheType.Video -> {
                         if (!cache.isReady) {
                             loadCacheFailed()
                         } else {
@@ -323,7 +323,7 @@ class ContentInterstitial(
                             }
                         }
                     }
-                    8 -> {
+                    CacheType.Playable -> {
                         if (cache.isReady) {
                             adapter.onAdLoaded()
                         } else {
@@ -349,9 +349,8 @@ class ContentInterstitial(
                 requestAgain(TargetAdKit.getAny())
             }
         } else {
-            val app = cachedApp
-            app?.freeObserver(this)
-            adapter.onAdFailedToLoad(3, "")
+            cachedApp?.freeObserver(this)
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "")
         }
     }
 
@@ -372,7 +371,7 @@ class ContentInterstitial(
             try {
                 val activity = CASWeakActivity.instance?.get()
                 if (activity != null) {
-                    val intent = if (cacheType == 8) {
+                    val intent = if (cacheType == CacheType.Playable) {
                         Intent(activity, PlayableAdActivity::class.java)
                     } else {
                         Intent(activity, InterstitialAdActivity::class.java)
@@ -407,7 +406,7 @@ class ContentInterstitial(
                     if (wantReward && adType == AdType.Rewarded) {
                         // Rewarded playables use their own close delay; reward shows use the
                         // rewarded delay, everything else the interstitial one.
-                        if (targetCacheType == 8)
+                        if (targetCacheType == CacheType.Playable)
                             TargetAdManager.delayRewardedPlayableCloseSeconds
                         else
                             TargetAdManager.delayRewardedCloseSeconds

@@ -42,7 +42,7 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
         installedAppsIndexes.indices.reversed().forEach {
             if (installedAppsIndexes[it] > -1 && installedAppsIndexes[it] < data.size) {
                 TargetAdManager.log("App already installed and skipped: ${data[installedAppsIndexes[it]].alias}")
-                data[installedAppsIndexes[it]].deleteAndSetState(-2)
+                data[installedAppsIndexes[it]].deleteAndSetState(CacheObject.INSTALLED)
             } else Debug.logError("TargetAds", "FilterInstalledApps bundle out of range ${installedAppsIndexes[it]}")
         }
     }
@@ -56,7 +56,7 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
         // An installed app is still added to data, and listeners are still told about it. The
         // caller gets null with "Already installed".
         if (state == 1) {
-            app.deleteAndSetState(-2)
+            app.deleteAndSetState(CacheObject.INSTALLED)
             TargetAdManager.log("App already installed and skipped: ${kit.alias}")
             // Notify every listener, a failing one does not stop the rest.
             var node = onAdAppCreatedEvent.root
@@ -166,9 +166,9 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
         // Failures are only logged. The caller already returned from saveOnDisk.
         try {
             // The list is locked against adds and removes while it is written out
-            val data = synchronized(data) { Gson().toJson(this, ContentManager::class.java) }
+            val json = synchronized(data) { Gson().toJson(this, ContentManager::class.java) }
             val target = File(TargetAdManager.temporaryCachePath, storageFileName)
-            target.writeText(data)
+            target.writeText(json)
             TargetAdManager.log("Content saved to disk at path: $target")
         } catch (e: Throwable) {
             e.logException("TargetAds", "save data to disk")
@@ -189,10 +189,10 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
      * The codes match TargetAdKit.getContent: promo, video, playable, icon.
      */
     fun removeNotUsedCache() {
-        removeNotUsedCache(2)
-        removeNotUsedCache(4)
-        removeNotUsedCache(8)
-        removeNotUsedCache(1)
+        removeNotUsedCache(CacheType.Promo)
+        removeNotUsedCache(CacheType.Video)
+        removeNotUsedCache(CacheType.Playable)
+        removeNotUsedCache(CacheType.Icon)
     }
     fun removeNotUsedCache(type: Int) {
         var counter = 0
@@ -202,9 +202,9 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
         for (index in data.indices.reversed()) {
             val listApp = data[index]
             val cache = listApp.find(type)
-            if (cache != null && cache.code == 1) {
+            if (cache != null && cache.code == CacheObject.READY) {
                 if (++counter > 2 && listApp.hasNoObservers()) {
-                    listApp.deleteAndSetState(0)
+                    listApp.deleteAndSetState(CacheObject.NOT_LOADED)
                 }
             }
         }
@@ -244,8 +244,8 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
 
             if (target.exists()) {
                 try {
-                    val data = target.readText()
-                    val content = Gson().fromJson(data, ContentManager::class.java)
+                    val json = target.readText()
+                    val content = Gson().fromJson(json, ContentManager::class.java)
                     if (curDate == content.createDate) {
                         TargetAdManager.log("load Data from cache ${content.data.size} elements")
                     } else {
@@ -253,11 +253,11 @@ internal class ContentManager : java.io.Serializable, () -> Unit {
                         content.createDate = curDate
                         content.interIndex = -1
                         content.smallBannerIndex = -1
-                        content.data.forEach { cache ->
-                            cache.setStateCache(0)
-                            cache.hitsBanner = -1
-                            cache.hitsInter = -1
-                            cache.hitsReward = -1
+                        content.data.forEach { app ->
+                            app.setStateCache(CacheObject.NOT_LOADED)
+                            app.hitsBanner = -1
+                            app.hitsInter = -1
+                            app.hitsReward = -1
                         }
                     }
                     // This runs on every load, because apps may be installed since the last save.

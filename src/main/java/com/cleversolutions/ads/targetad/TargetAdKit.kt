@@ -18,10 +18,10 @@ class TargetAdKit(
      */
     fun getContent(type: Int): String? {
         return when (type) {
-            1 -> icon
-            2 -> promo
-            4 -> video
-            8 -> playable
+            CacheType.Icon -> icon
+            CacheType.Promo -> promo
+            CacheType.Video -> video
+            CacheType.Playable -> playable
             else -> null
         }
     }
@@ -47,10 +47,9 @@ class TargetAdKit(
                 "lh3.googleusercontent.com/nIEqvrt-N-1MMSwtrB7GSni1LaTo9h0Z90lV7ftCJj3NQVS9CJyACvsszKqvg1b-y34=s180"
 
         fun create(info: MediationInfo): TargetAdKit {
-            val settingsLen = info.settings.length
             // Empty settings return the single shared any instance. Its fields are vars, so
             // changes affect every holder.
-            if (settingsLen == 0) return any
+            if (info.settings.length == 0) return any
             // The demo check comes before the plug and playable names. A demo info always gets the
             // plain demo kit.
             if (info.isDemo()) return TargetAdKit(

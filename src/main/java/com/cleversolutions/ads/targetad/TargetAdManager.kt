@@ -46,7 +46,7 @@ object TargetAdManager {
 
     internal val temporaryCachePath: File? get() = CASWeakActivity.instance?.context?.cacheDir
 
-    internal fun getUTLMedium(model: String, type: AdType, suffix: String): String {
+    internal fun getUTMMedium(model: String, type: AdType, suffix: String): String {
         val adType: String = when (type) {
             AdType.Interstitial -> "_I"
             AdType.Rewarded -> "_R"

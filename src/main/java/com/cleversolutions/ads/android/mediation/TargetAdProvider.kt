@@ -125,7 +125,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         @MainThread
         fun onAdClicked(app: AdApp) {
             onAdClicked()
-            TargetAdManager.openMarket(app.alias, TargetAdManager.getUTLMedium(label, adType, app.getSuffixOrDef()))
+            TargetAdManager.openMarket(app.alias, TargetAdManager.getUTMMedium(label, adType, app.getSuffixOrDef()))
         }
 
         /**
@@ -145,9 +145,9 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun onAdFailedToLoad(code: Int, message: String?) {
             disposeAd()
             onAdFailedToLoad(TargetAdManager.codeToString(code) + " " + message, when (code) {
-                4 -> 0f
-                5 -> 5f
-                else -> if (isSingleShow && code != 2) 300f else -1f
+                TargetAdManager.CODE_EXPIRED -> 0f
+                TargetAdManager.CODE_EARLY_REQUEST -> 5f
+                else -> if (isSingleShow && code != TargetAdManager.CODE_NETWORK_ERROR) 300f else -1f
             })
         }
 
@@ -216,7 +216,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             content?.let { cont ->
                 cont.onClickAd()
                 cont.cachedApp?.let { app ->
-                    TargetAdManager.openMarket(app.alias, TargetAdManager.getUTLMedium(label, AdType.Banner, app.getSuffixOrDef()))
+                    TargetAdManager.openMarket(app.alias, TargetAdManager.getUTMMedium(label, AdType.Banner, app.getSuffixOrDef()))
                     return
                 }
             }
@@ -247,11 +247,11 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun onAdFailedToLoad(code: Int, message: String) {
             // Only code 3 on a single-app alias disposes and retries with 300. Code 4 gives 0,
             // code 5 gives 5, and every other case gives -1.
-            val canTry = kit.alias != "any" && code == 3
+            val canTry = kit.alias != "any" && code == TargetAdManager.CODE_NO_FILL
             if (canTry) disposeAd()
             onAdFailedToLoad(TargetAdManager.codeToString(code) + " " + message, when (code) {
-                4 -> 0f
-                5 -> 5f
+                TargetAdManager.CODE_EXPIRED -> 0f
+                TargetAdManager.CODE_EARLY_REQUEST -> 5f
                 else -> if (canTry) 300f else -1f
             })
         }
@@ -292,8 +292,8 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             if (isAdCached()) {
                 onAdLoaded()
             } else try {
-                val self = content ?: ContentBanner(this, label).also { this.content = it }
-                self.request(kit)
+                val banner = content ?: ContentBanner(this, label).also { this.content = it }
+                banner.request(kit)
             } catch (ex: Throwable) {
                 ex.logException("TargetAds", "")
                 onAdFailedToLoad(ex.localizedMessage)

@@ -12,6 +12,7 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlur
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
@@ -21,10 +22,10 @@ import android.widget.VideoView
 import androidx.annotation.MainThread
 
 import com.cleversolutions.ads.targetad.CacheObject
+import com.cleversolutions.ads.targetad.CacheType
 import com.cleversolutions.ads.targetad.ContentViewHandler
 import com.cleversolutions.ads.targetad.R
 import com.cleversolutions.ads.targetad.TargetAdException
-import com.cleversolutions.ads.targetad.TargetAdLogReceiver
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.Debug
 import com.cleversolutions.basement.logException
@@ -118,11 +119,12 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
             view.setOnClickListener(this)
             setBackedImageDrawable(content, view, false)
             // Index 0 puts the promo image behind the layout's existing children.
-            findViewById<RelativeLayout>(R.id.RootLayout)?.addView(view, 0, RelativeLayout.LayoutParams(-1, -1))
+            findViewById<RelativeLayout>(R.id.RootLayout)
+                ?.addView(view, 0, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 ?: Debug.logError("TargetAds", "Root Layout is NULL")
         }
         when (cache.type) {
-            4 -> {
+            CacheType.Video -> {
                 val path: File = cache.pathOrNull
                     ?: throw TargetAdException("Video cache path is NULL")
                 videoPath = path
@@ -138,19 +140,18 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
                     setOnClickListener { restartVideo() }
                 }
                 // 60 dp in pixels, truncated. At density 2.0 the button is 120 × 120 px.
-                val dens = 60 * Resources.getSystem().displayMetrics.density
-                val dens2 = dens.toInt()
-                val params = RelativeLayout.LayoutParams(dens2, dens2)
+                val buttonSize = (60 * Resources.getSystem().displayMetrics.density).toInt()
+                val params = RelativeLayout.LayoutParams(buttonSize, buttonSize)
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL)
                 params.addRule(RelativeLayout.CENTER_VERTICAL)
-                val rlResult = findViewById<RelativeLayout>(R.id.RootLayout)
+                val rootLayout = findViewById<RelativeLayout>(R.id.RootLayout)
                     ?: throw TargetAdException("Root Layout is NULL")
-                rlResult.apply {
+                rootLayout.apply {
                     // The button goes in at 1 and the video at 0, so the video ends up below the
                     // promo image. The promo image is hidden during playback and covers the video
                     // again on completion.
                     addView(restartView, 1, params)
-                    addView(videoView, 0, RelativeLayout.LayoutParams(-1, -1).apply {
+                    addView(videoView, 0, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
                         addRule(RelativeLayout.CENTER_VERTICAL)
                         addRule(RelativeLayout.CENTER_HORIZONTAL)
                     })
@@ -160,7 +161,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
                 promoView?.visibility = View.GONE
                 progressBar?.progress = 0
             }
-            2 -> {
+            CacheType.Promo -> {
                 // A static ad has no video, so there is no progress bar or mute button.
                 staticMode = true
                 updateTimer()
@@ -181,7 +182,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }.also { view ->
                 findViewById<RelativeLayout>(R.id.RootLayout)?.apply {
-                    addView(view, 0, RelativeLayout.LayoutParams(-1, -1))
+                    addView(view, 0, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 }
             }
         }
@@ -194,7 +195,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
 
     @MainThread
     private fun setBackedImageDrawable(content: ContentViewHandler, image: ImageView, blurred: Boolean) {
-        (content.cachedApp?.select(2)?.getContent(content as TargetAdLogReceiver) as? Bitmap)?.let {
+        (content.cachedApp?.select(CacheType.Promo)?.getContent(content) as? Bitmap)?.let {
             image.setImageBitmap(if (blurred) blurRenderScript(it) else it)
         }
     }
@@ -269,9 +270,9 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
         InterstitialBaseActivity.content?.let { content ->
             content.onCompletedView()
             val kit = content.cachedApp?.kit
-            // If the kit has playable content and a type 8 view opens, the end card below is
+            // If the kit has playable content and a playable view opens, the end card below is
             // skipped.
-            if (!kit?.playable.isNullOrEmpty() && content.tryCreateAndShowView(8)) {
+            if (!kit?.playable.isNullOrEmpty() && content.tryCreateAndShowView(CacheType.Playable)) {
                 return
             }
         }
@@ -305,7 +306,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(),
             val path = videoPath
             // Retries only for MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_SYSTEM as the extra code.
             // Returning true marks the error as handled.
-            if (path != null && what == 1 && extra == Int.MIN_VALUE) {
+            if (path != null && what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
                 // A player in the Error state takes a new source only after reset; the player keeps
                 // its own copy of the descriptor, so the stream is closed at once.
                 mp?.reset()

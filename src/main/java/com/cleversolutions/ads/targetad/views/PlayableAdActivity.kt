@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import androidx.annotation.MainThread
 import androidx.annotation.RequiresApi
 import com.cleversolutions.ads.targetad.CacheObject
+import com.cleversolutions.ads.targetad.CacheType
 import com.cleversolutions.ads.targetad.ContentViewHandler
 import com.cleversolutions.ads.targetad.R
 import com.cleversolutions.ads.targetad.TargetAdException
@@ -39,8 +40,8 @@ class PlayableAdActivity : InterstitialBaseActivity() {
 
         when {
             cache == null -> throw TargetAdException("PlayableView create failed because target cache is NULL!")
-            // Only a cache of type 8 is accepted.
-            cache.type != 8 -> throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.getTypeName()}")
+            // Only a playable cache is accepted.
+            cache.type != CacheType.Playable -> throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.getTypeName()}")
             else -> {
                 val view =
                     cache.getContent(content) as? WebView ?: throw TargetAdException(
@@ -104,9 +105,9 @@ class PlayableAdActivity : InterstitialBaseActivity() {
 
                 // The content handler is removed from the cache's observers before the cache
                 // result is reset with code 0.
-                content.cachedApp?.find(8)?.let { cache ->
+                content.cachedApp?.find(CacheType.Playable)?.let { cache ->
                     cache.observers.remove(content)
-                    cache.onLoadResult(0, "", null)
+                    cache.onLoadResult(CacheObject.NOT_LOADED, "", null)
                 }
             }
 
