@@ -582,7 +582,7 @@ internal abstract class AdBaseManager(
     }
 
     private fun handleIntervalsInternalThread() {
-        var needLunchNextLoadWave = false
+        var needLaunchNextLoadWave = false
         var noWaiting = true
         val currentTime = System.currentTimeMillis()
         for (agent in status) {
@@ -592,8 +592,8 @@ internal abstract class AdBaseManager(
             noWaiting = false
             // checkState is evaluated first, so every waiting agent is checked even after one has
             // asked for a new wave.
-            if (agent.checkState(currentTime) || needLunchNextLoadWave)
-                needLunchNextLoadWave = true
+            if (agent.checkState(currentTime) || needLaunchNextLoadWave)
+                needLaunchNextLoadWave = true
         }
 
         if (parent != null && parent.forcePrepareAllNetworksMode) {
@@ -601,7 +601,7 @@ internal abstract class AdBaseManager(
             invoke()
         } else {
             if (noWaiting) stopStackHandler()
-            if (needLunchNextLoadWave) invoke()
+            if (needLaunchNextLoadWave) invoke()
         }
     }
 
