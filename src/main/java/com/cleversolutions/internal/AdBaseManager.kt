@@ -94,7 +94,7 @@ internal abstract class AdBaseManager(
                 if (source != null) {
                     // A provider absent from the source starts without an agent.
                     val sourceOrigin = source.mediationInfos.indexOf(info)
-                    copyHandler = if (sourceOrigin > -1) {
+                    val sourceStatus = if (sourceOrigin > -1) {
                         copyHandler = source.status[sourceOrigin]
                         if (copyHandler != null) {
                             // Moved here, so the source's onDisable below leaves its ad alone
@@ -106,6 +106,7 @@ internal abstract class AdBaseManager(
                         }
                         copyHandler
                     } else null
+                    copyHandler = sourceStatus
                 } else copyHandler = null
 
                 // Success. Save settings

@@ -26,7 +26,7 @@ class AdApp(
     private val cache = ArrayList<CacheObject>()
 
     internal fun setStateCache(code: Int) = synchronized(this) {
-        TargetAdManager.log("Cache state set to code $code for ${identifier}")
+        TargetAdManager.log("Cache state set to code $code for $identifier")
         cache.forEach {
             it.code = code
             it.app = this
@@ -124,7 +124,7 @@ class AdApp(
     }
 
     internal fun deleteAndSetState(code: Int) = synchronized(this) {
-        TargetAdManager.log("Cache deleted and set code $code for ${identifier}")
+        TargetAdManager.log("Cache deleted and set code $code for $identifier")
         // An empty cache still gets an icon entry, so the new state is recorded somewhere.
         if (cache.isEmpty()) {
             cache.add(CacheObject().apply { type = CacheType.Icon })
